@@ -1,0 +1,352 @@
+package unnamed;
+
+public final class Enemy extends Actor {
+    public int timer;
+    public Actor target;
+
+    public Enemy() { kind = 2; }
+
+    // Actions whose removal frees one of the owner's pending shots.
+    public static boolean isAirborne(int action) {
+        switch (action) {
+        case 37:
+        case 42:
+        case 44:
+        case 47:
+        case 48:
+        case 49:
+        case 50: return true;
+        default:  return false;
+        }
+    }
+
+    public final void checkCollision() {
+        switch (action) {
+        case -1: {
+            if (velX == 0 && velY == 0) return;
+
+            grounded = false;
+            int nextX = posX + velX >> 10;
+            int nextY = posY + velY >> 10;
+            if (Camera.probeTile(nextX, posY >> 10) == 1) velX = 0;
+
+            // bounce back off the visible screen edges
+            if (nextX - (width >> 1) < Camera.motion.getX() || nextX + (width >> 1) > Camera.motion.getX() + 240) velX = -(velX >> 1);
+
+            if (Camera.probeTile(posX >> 10, nextY) == 1 && velY > 0) {
+                velY = 0;
+                grounded = true;
+                posY = Camera.floorY << 10;
+                return;
+            }
+            break;
+        }
+        case 36:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+            return;
+        default: {
+            int x = posX + drift >> 10;
+            if (x + width < Camera.motion.getX() || x - width > Camera.motion.getX() + 240) die();
+
+            if (Camera.probeTile(x, posY >> 10) == -1) die();
+            break;
+        }
+        }
+    }
+
+    public final void onHit(Actor other) {
+        if (other instanceof Enemy) {
+            switch (action) {
+                case 37:
+                case 47:
+                    spawnAt(this.posX, this.posY);
+                    die();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void onStateChange() {
+        super.onStateChange();
+        switch (action) {
+        case 10:
+            duration = 100;
+            frame = 0;
+            playAction(7, true, false);
+            return;
+        case 11:
+            duration = 101;
+            frame = 0;
+            playAction(5, true, false);
+            return;
+        case 12:
+            duration = 101;
+            frame = 0;
+            playAction(6, true, false);
+            return;
+        case 13:
+        case 40:
+            duration = 101;
+            frame = 0;
+            playAction(0, true, false);
+            return;
+        case 26:
+            duration = -1;
+            frame = 0;
+            playAction(1, true, true);
+            return;
+        case 27:
+            frame = 0;
+            hidden = true;
+            return;
+        case 34:
+            frame = 0;
+            playAction(0, true, false);
+            return;
+        case 35:
+            duration = 101;
+            frame = 0;
+            playAction(1 + GameScreen.frameCounter % 3, true, false);
+            return;
+        case 36:
+        case 43:
+            duration = 101;
+            frame = 0;
+            playAction(0, true, true);
+            return;
+        case 37:
+            duration = 101;
+            frame = 0;
+            playSound(865);
+            return;
+        case 38:
+            duration = 101;
+            frame = 0;
+            playAction(12, true, false);
+            return;
+        case 39:
+            duration = 101;
+            frame = 0;
+            playAction(11, true, false);
+            break;
+        case 42:
+        case 44:
+            duration = 101;
+            frame = 0;
+            playAction(0, true, false);
+            playSound(874);
+            return;
+        case 45:
+            duration = -50;
+            frame = 0;
+            playAction(0, true, true);
+            return;
+        case 46:
+            duration = -1;
+            frame = 0;
+            playAction(1, true, true);
+            return;
+        case 47:
+            duration = 101;
+            frame = 0;
+            playSound(865);
+            applyEffect(0);
+            return;
+        case 48:
+            duration = 101;
+            frame = 0;
+            playSound(874);
+            timer = 0;
+            return;
+        case 49:
+            duration = 101;
+            frame = 0;
+            playSound(873);
+            return;
+        case 50:
+            duration = 101;
+            frame = 0;
+            playSound(874);
+            return;
+        case 51:
+            duration = 120;
+            frame = 0;
+            playAction(10, true, false);
+            return;
+        case 52:
+            duration = 127;
+            frame = 0;
+            setDirection(1);
+            playAction(0, true, false);
+            GameScreen.getInstance().menuPanel.setX(this, 120);
+            GameScreen.getInstance().menuPanel.setY(this, 160);
+            return;
+        default:
+            break;
+        }
+    }
+
+    private void applyEffect(int stage) {
+        switch (action) {
+            case 47:
+                switch (stage) {
+                    case 0:
+                        velY = 8000 * -1;
+                        return;
+                    case 1:
+                        velY = 0;
+                        return;
+                    case 2:
+                    default:
+                        return;
+                }
+            default:
+        }
+    }
+
+    public final void die() {
+        super.die();
+        if (this.target != null && isAirborne(action)) {
+            ((Fighter) this.target).pendingShots--;
+        }
+
+    }
+
+    public final int getRange() {
+        return this.target != null ? ((Fighter)this.target).getDamage() : 10;
+    }
+
+    public final void attachTo(Fighter fighter) {
+        this.posX = fighter.posX;
+        this.posY = Camera.floorY << 10;
+        if (fighter.grounded) {
+            if (this.getFacing() != 0) {
+                this.playAction(0, true, false);
+                return;
+            }
+        } else if (this.getFacing() != 1) {
+            this.playAction(1, true, false);
+        }
+
+    }
+
+    public final boolean hitTestAll() {
+        boolean collided = false;
+        for (int i = AssetLoader.count - 1; i >= 0; --i) {
+            Actor obj;
+            // skip self, the owner and siblings fired by the same owner with the same action
+            if ((obj = AssetLoader.objects[i]) != this && obj != this.target
+                    && (obj.action != action || this.target != ((Enemy) obj).target)
+                    && GameScreen.collides(this, obj)) {
+                release();
+                obj.onHit(this);
+                collided = true;
+                this.collided = true;
+            }
+        }
+
+        return collided;
+    }
+
+    private static void spawnAt(int x, int y) {
+        SceneObject obj = AssetLoader.getSceneObject(40);
+        obj.posY = y;
+        obj.posX = x;
+    }
+
+    public final void tick() {
+        updateState();
+    }
+
+    private void updateState() {
+        switch (action) {
+        case 26:
+            return;
+        case 27:
+        case 36:
+        case 43:
+        case 45:
+        case 46:
+            return;
+        case 37:
+            hitTestAll();
+            if (this.finished) {
+                playAction(1, true, true);
+                return;
+            }
+            break;
+        case 42:
+        case 44:
+            hitTestAll();
+            if (this.finished) {
+                die();
+                return;
+            }
+            break;
+        case 47:
+            hitTestAll();
+            switch (this.mode) {
+            case 0:
+                if (this.timer-- < 0)
+                    applyEffect(1);
+                break;
+            default:
+                break;
+            }
+            return;
+        case 48:
+            this.collided = false;
+            hitTestAll();
+            if (this.timer++ > 10) {
+                die();
+                return;
+            }
+            break;
+        case 49:
+            hitTestAll();
+            if (this.timer % 2 == 0)
+                this.collided = false;
+
+            this.timer++;
+            return;
+        case 50:
+            hitTestAll();
+            return;
+        case 52:
+            GameScreen.getInstance().menuPanel.setX(this, 120);
+            GameScreen.getInstance().menuPanel.setY(this, 160);
+            if (this.finished) {
+                die();
+                return;
+            }
+            break;
+        default:
+            onIdle();
+            break;
+        }
+
+    }
+
+    private void onIdle() {
+        if (this.finished)
+            die();
+    }
+
+    public final void release() {
+        switch (action) {
+        case 37:
+        case 47:
+            spawnAt(this.posX, this.posY);
+            die();
+            break;
+        default:
+            break;
+        }
+    }
+}

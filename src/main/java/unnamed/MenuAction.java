@@ -1,0 +1,58 @@
+package unnamed;
+
+import Game.GameMIDlet;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class MenuAction {
+    private final int option;
+    private final GameScreen game;
+
+    public MenuAction(GameScreen game, int option) {
+        this.game = game;
+        this.option = option;
+    }
+
+    public final void reset() {
+        this.game.releaseImages();
+        this.game.currentState = 5;
+    }
+
+    public final void openLink() {
+        
+        final String link;
+        if (this.option == 0) {
+            link = GameScreen.getLinks(this.game)[Config.linkIndex];
+        } else {
+            link = GameScreen.getLinks(this.game)[3];
+        }
+        new Thread() {
+            private final String url;
+
+            {
+                this.url = link;
+            }
+
+            public final void run() {
+                try {
+                    System.out.println(this.url);
+                    if (((MIDlet) GameMIDlet.getInstance()).platformRequest(this.url)) {
+                        ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    public final void quit() {
+        this.game.currentState = -1;
+        (new Thread() {
+            public final void run() {
+                ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+            }
+        }).start();
+    }
+}
