@@ -21,6 +21,7 @@ public final class BattleScene {
         { "/Background/chibi.bin","/Background/cj_cb.png", "/Background/cj_cb.png", "/Background/cj_cb.png", "/Background/cj_cb.png" }
     };
     public int battleType;
+    public static int difficulty = 1;
     public static int startFlag = 0x01;
     public int reward;
     public int winCount;
@@ -132,13 +133,13 @@ public final class BattleScene {
     private void drawBattle(final Sprite painter, final Graphics g) {
         final GameScreen screen = GameScreen.getInstance();
         AssetLoader.loadBattleAssets();
-        screen.menuPanel.paint(painter, g);
+        screen.camera.paint(painter, g);
         this.drawFlashLayers(g);
-        if (this.fighters[0].hitCount > 1) {
-            drawDamageNumber(g, 0x5, 0x46, true, (new StringBuffer()).append("").append((this.fighters[0].hitCount < 100) ? this.fighters[0].hitCount : 99).toString(), this.fighters[0]);
+        if (this.fighters[0].comboHits > 1) {
+            drawDamageNumber(g, 0x5, 0x46, true, (new StringBuffer()).append("").append((this.fighters[0].comboHits < 100) ? this.fighters[0].comboHits : 99).toString(), this.fighters[0]);
         }
-        if (this.fighters[1].hitCount > 1) {
-            drawDamageNumber(g, 0xeb, 0x46, false, (new StringBuffer()).append("").append((this.fighters[1].hitCount < 100) ? this.fighters[1].hitCount : 99).toString(), this.fighters[1]);
+        if (this.fighters[1].comboHits > 1) {
+            drawDamageNumber(g, 0xeb, 0x46, false, (new StringBuffer()).append("").append((this.fighters[1].comboHits < 100) ? this.fighters[1].comboHits : 99).toString(), this.fighters[1]);
         }
         this.drawTopBar(painter, g);
         AssetLoader.drawFrame(painter, g);
@@ -149,14 +150,14 @@ public final class BattleScene {
         else if (this.resultShowing) {
             this.drawResultBanner(painter, g);
         }
-        else if (!this.approaching && screen.textPending) {
+        else if (!this.approaching && screen.dialogActive) {
             screen.drawDialog(painter, g, 40, 70);
         }
         if (this.transitionActive) {
             this.drawTransition(g);
         }
-        if (!screen.textPending) {
-            screen.drawOverlay(g);
+        if (!screen.dialogActive) {
+            screen.drawMarquee(g);
         }
     }
     private void updateBattle() {
@@ -174,21 +175,21 @@ public final class BattleScene {
         else if (this.approaching) {
             this.updateApproach();
         }
-        else if (screen.textPending) {
-            screen.tickWait();
+        else if (screen.dialogActive) {
+            screen.updateDialog();
         }
         if (this.transitionActive) {
             this.updateTransition();
         }
-        if (!screen.textPending) {
-            screen.updateText();
+        if (!screen.dialogActive) {
+            screen.updateMarquee();
         }
         if (MathUtil.getTimeLeft() <= 0 && !GameScreen.gameState.endingTriggered) {
             GameScreen.gameState.endingTriggered = true;
             this.beginResult();
             for (int i = 0; i < this.fighters.length; i++) {
-                this.fighters[i].hitCount = 0;
-                if (this.fighters[i].readyFlag == 1) {
+                this.fighters[i].comboHits = 0;
+                if (this.fighters[i].state == 1) {
                     this.fighters[i].setAction(0);
                 }
             }
@@ -244,7 +245,7 @@ public final class BattleScene {
                 break;
             }
             case 3: {
-                MathUtil.drawTiled(graphics, (Image) AssetLoader.getImage(0x42, true), x, y, 0xf0, 0x140, 0);
+                MathUtil.drawTiled(graphics, (Image) AssetLoader.getImage(0x42, true), x, y, 0xf0, 0x140);
                 break;
             }
         }
@@ -311,7 +312,7 @@ public final class BattleScene {
 
     private void drawIntroScene(final Sprite painter, final Graphics g) {
         final GameScreen screen = GameScreen.getInstance();
-        screen.renderScene(painter, g);
+        screen.drawBackground(painter, g);
         final Image bar = (Image) AssetLoader.getImage(0x8a, true);
         ++this.animTick;
         if (this.animTick < 0x21) {
@@ -418,8 +419,8 @@ public final class BattleScene {
         }
         this.advanceIntro();
         g.setClip(0, 0, 0xf0, 0x140);
-        GameScreen.drawPanel(g, 0, true);
-        GameScreen.drawPanel(g, 1, false);
+        GameScreen.drawSoftkey(g, 0, true);
+        GameScreen.drawSoftkey(g, 1, false);
     }
     private void advanceIntro() {
         ++this.animTick;
@@ -527,7 +528,7 @@ public final class BattleScene {
                     }
                 }
                 if (this.battleType == 0) {
-                    GameScreen.getInstance().startStory(1);
+                    GameScreen.getInstance().showInfo(1);
                 }
                 else {
                     GameScreen.gameState.progress.recordResult(GameScreen.gameState.battleType, this.playerGeneral);
@@ -536,7 +537,7 @@ public final class BattleScene {
                 break;
             }
             case 7: {
-                GameScreen.getInstance().enterScene(0, GameScreen.FLAG_CLEAR | GameScreen.FLAG_MENU);
+                GameScreen.getInstance().openItemMenu(0, GameScreen.FLAG_CLEAR | GameScreen.FLAG_MENU);
                 break;
             }
         }
@@ -614,8 +615,8 @@ public final class BattleScene {
             }
             GameScreen.getInstance().loadProgress = 9;
             Camera.beginFrame();
-            GameScreen.getInstance().menuPanel.open(currentPaths[0], sub);
-            GameScreen.getInstance().menuPanel.show();
+            GameScreen.getInstance().camera.open(currentPaths[0], sub);
+            GameScreen.getInstance().camera.show();
             Camera.clear();
             this.reversed = false;
             AssetLoader.preload(generalSpriteId(this.playerGeneral), 2);
@@ -667,33 +668,33 @@ public final class BattleScene {
             // scenery props for the chosen background
             switch (this.backgroundIndex) {
                 case 0: {
-                    final SceneObject left = AssetLoader.getActor(36);
+                    final Actor left = AssetLoader.getActor(36);
                     left.posX = 97280;
                     left.posY = 353280;
-                    final SceneObject right = AssetLoader.getActor(36);
+                    final Actor right = AssetLoader.getActor(36);
                     right.posX = 288768;
                     right.posY = 353280;
                     break;
                 }
                 case 3: {
                     Actor actor = AssetLoader.getActor(45);
-                    actor.setDirection(1);
+                    actor.setFacing(1);
                     actor.posX = -2048;
                     actor.posY = 440320;
                     actor = AssetLoader.getActor(45);
-                    actor.setDirection(-1);
+                    actor.setFacing(-1);
                     actor.posX = 673792;
                     actor.posY = 440320;
                     actor = AssetLoader.getActor(46);
-                    actor.setDirection(1);
+                    actor.setFacing(1);
                     actor.posX = 110592;
                     actor.posY = 266240;
                     actor = AssetLoader.getActor(46);
-                    actor.setDirection(1);
+                    actor.setFacing(1);
                     actor.posX = 212992;
                     actor.posY = 266240;
                     actor = AssetLoader.getActor(46);
-                    actor.setDirection(1);
+                    actor.setFacing(1);
                     actor.posX = 315392;
                     actor.posY = 266240;
                     break;
@@ -704,11 +705,11 @@ public final class BattleScene {
             final Actor player2 = AssetLoader.getActor(generalSpriteId(this.enemyGeneral));
             final Actor effect1 = AssetLoader.getActor(26);
             final Actor effect2 = AssetLoader.getActor(26);
-            ((Fighter)player1).active = true;
+            ((Fighter)player1).humanControlled = true;
             this.fighters[0] = (Fighter)player1;
             this.fighters[1] = (Fighter)player2;
-            this.fighters[0].effect = (Enemy)effect1;
-            this.fighters[1].effect = (Enemy)effect2;
+            this.fighters[0].companion = (Enemy)effect1;
+            this.fighters[1].companion = (Enemy)effect2;
             AssetLoader.loadImage(0x35);
             AssetLoader.loadImage(33);
             AssetLoader.loadImage(34);
@@ -850,7 +851,7 @@ public final class BattleScene {
         this.blinkActive = false;
         this.introShowing = false;
         this.approaching = false;
-        GameScreen.getInstance().textPending = false;
+        GameScreen.getInstance().dialogActive = false;
         this.lockCount = 0;
         this.solidFlashActive = false;
         this.endingTriggered = false;
@@ -868,10 +869,10 @@ public final class BattleScene {
         this.fighters[1].posY = Camera.groundY << 10;
         this.fighters[0].index = 0;
         this.fighters[1].index = 1;
-        this.fighters[0].effect.attachTo(this.fighters[0]);
-        this.fighters[0].effect.playAction(0, true, false);
-        this.fighters[1].effect.attachTo(this.fighters[1]);
-        this.fighters[1].effect.playAction(0, true, false);
+        this.fighters[0].companion.attachTo(this.fighters[0]);
+        this.fighters[0].companion.playAction(0, true, false);
+        this.fighters[1].companion.attachTo(this.fighters[1]);
+        this.fighters[1].companion.playAction(0, true, false);
         if (this.battleType == 2) {
             this.fighters[0].health = this.savedHealth + 20;
             this.fighters[0].chargeMeter = this.savedPower;
@@ -892,12 +893,12 @@ public final class BattleScene {
         this.fighters[0].reset();
         this.fighters[1].reset();
         if (mode == 0) {
-            this.fighters[0].setDirection(-1);
-            this.fighters[1].setDirection(1);
+            this.fighters[0].setFacing(-1);
+            this.fighters[1].setFacing(1);
         }
         else {
-            this.fighters[0].setDirection(1);
-            this.fighters[1].setDirection(-1);
+            this.fighters[0].setFacing(1);
+            this.fighters[1].setFacing(-1);
         }
         if (this.progress.round == 0) {
             this.fighters[0].setAction(0x16);
@@ -916,7 +917,11 @@ public final class BattleScene {
             this.beginApproach();
         }
         else if (this.progress.round == 0) {
-            GameScreen.getInstance().startBattle(this.playerGeneral, this.enemyGeneral);
+            GameScreen.getInstance().startDialog(this.playerGeneral, this.enemyGeneral);
+        }
+        else if (this.battleType == 6 && GameScreen.purchaseFlags[1] == 0) {
+            // 试玩到此结束：购买后继续
+            GameScreen.getInstance().requestPurchase(1);
         }
         else {
             GameScreen.getInstance().prepareRound(1);
@@ -932,10 +937,10 @@ public final class BattleScene {
             this.savedMorale = this.fighters[0].rounds;
             this.leftBarActor = null;
             this.rightBarActor = null;
-            AssetLoader.releaseImages();
+            AssetLoader.releaseAll();
             AssetLoader.clearActors();
-            AssetLoader.clearAll();
-            GameScreen.getInstance().menuPanel.hide();
+            AssetLoader.releaseAll();
+            GameScreen.getInstance().camera.hide();
         }
         catch (Exception e) {
             System.out.println((new StringBuffer()).append("delete scene err: ").append(e).toString());
@@ -988,13 +993,13 @@ public final class BattleScene {
             this.leftBarActor.posX = 20480;
             this.leftBarActor.posY = 0x13f << 10;
             this.leftBarActor.draw(painter);
-            this.leftBarActor.advance();
+            this.leftBarActor.updateAnimation();
         }
         if (this.fighters[1].cooldown > 0) {
             this.rightBarActor.posX = 227328;
             this.rightBarActor.posY = 0x13f << 10;
             this.rightBarActor.draw(painter);
-            this.rightBarActor.advance();
+            this.rightBarActor.updateAnimation();
         }
     }
     private void drawHud(final Sprite painter, final Graphics graphics) {
@@ -1064,7 +1069,7 @@ public final class BattleScene {
         this.fxFrame = 0;
         this.snapshot = Image.createImage(240, 320);
         this.snapshotGraphics = this.snapshot.getGraphics();
-        this.snapshotPainter = GameScreen.getInstance().createSprite(this.snapshotGraphics);
+        this.snapshotPainter = GameScreen.getInstance().createFrame(this.snapshotGraphics);
         (this.sceneActorA = new Actor()).layer = 0;
         this.sceneActorA.posX = 0x1e000;
         this.sceneActorA.posY = 0x28000;
@@ -1083,8 +1088,8 @@ public final class BattleScene {
         this.splitVelBX = 0;
         this.splitBY = 0;
         this.splitVelBY = 0;
-        this.fighters[0].pushSpeed = 0;
-        this.fighters[1].pushSpeed = 0;
+        this.fighters[0].velX = 0;
+        this.fighters[1].velX = 0;
     }
     private static Image loadSnapshotImage(final int general) {
         Image image = null;
@@ -1117,7 +1122,7 @@ public final class BattleScene {
         return image;
     }
     private void drawSnapshot(final Sprite painter, final Graphics g) {
-        GameScreen.getInstance().renderScene(this.snapshotPainter, this.snapshotGraphics);
+        GameScreen.getInstance().drawBackground(this.snapshotPainter, this.snapshotGraphics);
         this.sceneActorA.draw(this.snapshotPainter);
         final Image playerImage = loadSnapshotImage(this.playerGeneral);
         final Image enemyImage = loadSnapshotImage(this.enemyGeneral);
@@ -1129,18 +1134,18 @@ public final class BattleScene {
             g.drawImage(this.snapshot, 0, 0, 20);
         }
         else {
-            g.drawRGB(this.snapshotRgbA, 0, this.snapshot.getWidth(), this.splitAX, this.splitAY, this.snapshot.getWidth(), this.snapshot.getHeight(), true);
-            g.drawRGB(this.snapshotRgbB, 0, this.snapshot.getWidth(), this.splitBX, this.splitBY, this.snapshot.getWidth(), this.snapshot.getHeight(), true);
+            MathUtil.drawRGB(g, this.snapshotRgbA, 0, this.snapshot.getWidth(), this.splitAX, this.splitAY, this.snapshot.getWidth(), this.snapshot.getHeight(), true);
+            MathUtil.drawRGB(g, this.snapshotRgbB, 0, this.snapshot.getWidth(), this.splitBX, this.splitBY, this.snapshot.getWidth(), this.snapshot.getHeight(), true);
         }
-        if (this.fxFrame > 5 && !this.sceneActorB.done) {
+        if (this.fxFrame > 5 && !this.sceneActorB.animationDone) {
             this.sceneActorB.draw(painter);
         }
     }
     private void updateSnapshot() {
-        this.sceneActorA.advance();
+        this.sceneActorA.updateAnimation();
         ++this.fxFrame;
-        if (this.fxFrame > 5 && !this.sceneActorB.done) {
-            this.sceneActorB.advance();
+        if (this.fxFrame > 5 && !this.sceneActorB.animationDone) {
+            this.sceneActorB.updateAnimation();
         }
         if (this.fxFrame == 7) {
             // split the snapshot into two complementary halves that slide apart
@@ -1184,8 +1189,8 @@ public final class BattleScene {
     private void beginApproach() {
         this.approaching = true;
         Fighter.alwaysSkipPause = true;
-        this.fighters[0].pushSpeed = -15360;
-        this.fighters[1].pushSpeed = 15360;
+        this.fighters[0].velX = -15360;
+        this.fighters[1].velX = 15360;
         this.fighters[0].playAction(5, true, true);
         this.fighters[1].playAction(5, true, true);
         Actor.playerControl = false;
@@ -1194,7 +1199,7 @@ public final class BattleScene {
     }
     private void updateApproach() {
         if (this.sceneTimer == 0 && this.fighters[0].posX - this.fighters[1].posX < 10240) {
-            final SceneObject spark = AssetLoader.getActor(10);
+            final Actor spark = AssetLoader.getActor(10);
             spark.posX = Camera.screenWidth / 2 << 10;
             spark.posY = Camera.groundY - 30 << 10;
             ++this.sceneTimer;
@@ -1206,15 +1211,15 @@ public final class BattleScene {
             this.fighters[0].posX = Camera.screenWidth / 2 - 50 << 10;
             this.fighters[1].posX = Camera.screenWidth / 2 + 50 << 10;
             if ((this.progress.round == 0 && this.battleType == 0) || this.battleType == 5) {
-                GameScreen.getInstance().startBattle(this.playerGeneral, this.enemyGeneral);
+                GameScreen.getInstance().startDialog(this.playerGeneral, this.enemyGeneral);
             }
             else {
                 this.beginIntroPanel();
             }
-            this.fighters[0].setDirection(1);
-            this.fighters[1].setDirection(-1);
-            this.fighters[0].pushSpeed = 0;
-            this.fighters[1].pushSpeed = 0;
+            this.fighters[0].setFacing(1);
+            this.fighters[1].setFacing(-1);
+            this.fighters[0].velX = 0;
+            this.fighters[1].velX = 0;
             if (this.progress.round == 0) {
                 this.fighters[0].setAction(0x16);
                 this.fighters[1].setAction(0x16);
@@ -1335,9 +1340,9 @@ public final class BattleScene {
                             break;
                         }
                     }
-                    GameScreen.getInstance().prepareResults();
-                    GameScreen.getInstance().showResults(new int[] { this.playerGeneral, this.reward, this.winCount }, 1);
-                    GameScreen.getInstance().finishResults();
+                    GameScreen.getInstance().loadScores();
+                    GameScreen.getInstance().insertScore(new int[] { this.playerGeneral, this.reward, this.winCount }, 1);
+                    GameScreen.getInstance().saveScores();
                 }
                 else if (this.battleType == 5) {
                     this.resultAction = 0;
@@ -1483,7 +1488,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.leaveScene();
-                GameScreen.getInstance().resetGame();
+                GameScreen.getInstance().showResultStory();
                 break;
             }
             case 3: {
@@ -1493,7 +1498,7 @@ public final class BattleScene {
                 this.progress.round = 0;
                 this.leaveScene();
                 if (this.battleType != 0 && this.battleType != 2) {
-                    GameScreen.getInstance().enterScene(0, 0);
+                    GameScreen.getInstance().openItemMenu(0, 0);
                     break;
                 }
                 this.enterCredits();
@@ -1514,7 +1519,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.leaveScene();
-                GameScreen.getInstance().enterScene(0, 0);
+                GameScreen.getInstance().openItemMenu(0, 0);
                 break;
             }
         }
@@ -1660,7 +1665,29 @@ public final class BattleScene {
                 this.updateSlot(i);
             }
         }
-        GameScreen.getInstance().menuPanel.update();
+        GameScreen.getInstance().camera.update();
+    }
+    public final void showSuperEffect(final int index, final int x, final int y) {
+        this.effectActive = true;
+        this.backdropType = 0;
+        this.fadeAlpha = 0;
+        this.effectTimer = 16;
+        Actor.inputLock = 1;
+    }
+    public final void shakeScreen() {
+        Camera.cameraMotion.shake(9, MathUtil.randomInt(0, 2));
+    }
+    public final void reset() {
+        if (this.fighters[0] != null) {
+            this.leaveScene();
+            this.fighters[0] = null;
+            this.fighters[1] = null;
+        }
+        this.progress.playerWins = 0;
+        this.progress.enemyWins = 0;
+        this.progress.round = 0;
+        this.reward = 0;
+        this.winCount = 0;
     }
     public final void openMenu() {
         this.menuIndex = 0;
@@ -1669,14 +1696,14 @@ public final class BattleScene {
     }
     private void drawMenu(final Sprite painter, final Graphics graphics) {
         graphics.setClip(0, 0, 0xf0, 0x140);
-        GameScreen.drawRegion(graphics, 0, 60, 240, 200);
+        GameScreen.drawPanel(graphics, 0, 60, 240, 200);
         final Image items = (Image) AssetLoader.getImage(0x98, true);
         final int top = 160 - ((items.getHeight() / 4 + 10) * 5 - 10 >> 1) + 20;
         final Image pointer = (Image) AssetLoader.getImage(0x9d, true);
         for (int i = 0; i < 4; ++i) {
             final int itemY = top + i * (items.getHeight() / 4 + 10);
             if (i == this.menuIndex) {
-                graphics.setClip(240 - items.getWidth() - 60 >> 1, itemY - 20, GameScreen.getInstance().cursorIndex, 100);
+                graphics.setClip(240 - items.getWidth() - 60 >> 1, itemY - 20, GameScreen.getInstance().slideOffset, 100);
             }
             graphics.setClip(0, 0, 0xf0, 0x140);
             drawMenuItem(painter, graphics, i, itemY, i == this.menuIndex);
@@ -1690,15 +1717,15 @@ public final class BattleScene {
         MathUtil.drawFrameNumber(painter, graphics, 240 - image.getWidth() >> 1, y, 20, image, frameIndex, 4, 1);
     }
     private void updateMenu() {
-        if (GameScreen.getInstance().cursorIndex < 240) {
-            GameScreen.getInstance().cursorIndex += 40;
+        if (GameScreen.getInstance().slideOffset < 240) {
+            GameScreen.getInstance().slideOffset += 40;
         }
         switch (GameScreen.pollKey(0)) {
             case 1:
             case 3: {
                 if (this.menuIndex > 0) {
                     --this.menuIndex;
-                    GameScreen.getInstance().cursorIndex = 0;
+                    GameScreen.getInstance().slideOffset = 0;
                     break;
                 }
                 break;
@@ -1707,7 +1734,7 @@ public final class BattleScene {
             case 4: {
                 if (this.menuIndex < 3) {
                     ++this.menuIndex;
-                    GameScreen.getInstance().cursorIndex = 0;
+                    GameScreen.getInstance().slideOffset = 0;
                     break;
                 }
                 break;
@@ -1721,17 +1748,17 @@ public final class BattleScene {
                         break;
                     }
                     case 1: {
-                        GameScreen.getInstance().openSaveMenu();
+                        GameScreen.getInstance().openStory();
                         break;
                     }
                     case 2: {
-                        GameScreen.getInstance().setState(0, GameScreen.getInstance().currentState);
-                        GameScreen.getInstance().saveRequested = true;
+                        GameScreen.getInstance().showScreen(0, GameScreen.getInstance().currentState);
+                        GameScreen.getInstance().musicPending = true;
                         break;
                     }
                     case 3: {
                         this.leaveScene();
-                        GameScreen.getInstance().enterScene(0, GameScreen.FLAG_CLEAR | GameScreen.FLAG_MENU);
+                        GameScreen.getInstance().openItemMenu(0, GameScreen.FLAG_CLEAR | GameScreen.FLAG_MENU);
                         break;
                     }
                 }
@@ -1776,7 +1803,7 @@ public final class BattleScene {
     }
     private void drawCredits(final Sprite sprite, final Graphics g) {
         g.setClip(0, 0, 0xf0, 0x140);
-        GameScreen.getInstance().renderScene(sprite, g);
+        GameScreen.getInstance().drawBackground(sprite, g);
         switch (this.sceneTimer) {
             case 0:
             case 1: {
@@ -1813,10 +1840,10 @@ public final class BattleScene {
             case 2: {
                 if (this.subPhase++ >= 40) {
                     if (this.progress.finished) {
-                        GameScreen.getInstance().showStory();
+                        GameScreen.getInstance().showResultStory();
                     }
                     else {
-                        GameScreen.getInstance().enterScene(0, 0);
+                        GameScreen.getInstance().openItemMenu(0, 0);
                     }
                 }
                 return;

@@ -4,7 +4,7 @@ public final class Enemy extends Actor {
     public int timer;
     public Actor target;
 
-    public Enemy() { kind = 2; }
+    public Enemy() { entityType = 2; }
 
     // Actions whose removal frees one of the owner's pending shots.
     public static boolean isAirborne(int action) {
@@ -21,22 +21,22 @@ public final class Enemy extends Actor {
     }
 
     public final void checkCollision() {
-        switch (action) {
+        switch (kind) {
         case -1: {
             if (velX == 0 && velY == 0) return;
 
-            grounded = false;
+            onGround = false;
             int nextX = posX + velX >> 10;
             int nextY = posY + velY >> 10;
             if (Camera.probeTile(nextX, posY >> 10) == 1) velX = 0;
 
             // bounce back off the visible screen edges
-            if (nextX - (width >> 1) < Camera.motion.getX() || nextX + (width >> 1) > Camera.motion.getX() + 240) velX = -(velX >> 1);
+            if (nextX - (width >> 1) < Camera.cameraMotion.getX() || nextX + (width >> 1) > Camera.cameraMotion.getX() + 240) velX = -(velX >> 1);
 
             if (Camera.probeTile(posX >> 10, nextY) == 1 && velY > 0) {
                 velY = 0;
-                grounded = true;
-                posY = Camera.floorY << 10;
+                onGround = true;
+                posY = Camera.groundY << 10;
                 return;
             }
             break;
@@ -50,7 +50,7 @@ public final class Enemy extends Actor {
             return;
         default: {
             int x = posX + drift >> 10;
-            if (x + width < Camera.motion.getX() || x - width > Camera.motion.getX() + 240) die();
+            if (x + width < Camera.cameraMotion.getX() || x - width > Camera.cameraMotion.getX() + 240) die();
 
             if (Camera.probeTile(x, posY >> 10) == -1) die();
             break;
@@ -60,7 +60,7 @@ public final class Enemy extends Actor {
 
     public final void onHit(Actor other) {
         if (other instanceof Enemy) {
-            switch (action) {
+            switch (kind) {
                 case 37:
                 case 47:
                     spawnAt(this.posX, this.posY);
@@ -74,7 +74,7 @@ public final class Enemy extends Actor {
 
     public final void onStateChange() {
         super.onStateChange();
-        switch (action) {
+        switch (kind) {
         case 10:
             duration = 100;
             frame = 0;
@@ -182,10 +182,10 @@ public final class Enemy extends Actor {
         case 52:
             duration = 127;
             frame = 0;
-            setDirection(1);
+            setFacing(1);
             playAction(0, true, false);
-            GameScreen.getInstance().menuPanel.setX(this, 120);
-            GameScreen.getInstance().menuPanel.setY(this, 160);
+            GameScreen.getInstance().camera.setX(this, 120);
+            GameScreen.getInstance().camera.setY(this, 160);
             return;
         default:
             break;
@@ -193,7 +193,7 @@ public final class Enemy extends Actor {
     }
 
     private void applyEffect(int stage) {
-        switch (action) {
+        switch (kind) {
             case 47:
                 switch (stage) {
                     case 0:
@@ -212,25 +212,25 @@ public final class Enemy extends Actor {
 
     public final void die() {
         super.die();
-        if (this.target != null && isAirborne(action)) {
+        if (this.target != null && isAirborne(kind)) {
             ((Fighter) this.target).pendingShots--;
         }
 
     }
 
-    public final int getRange() {
+    public final int getDamage() {
         return this.target != null ? ((Fighter)this.target).getDamage() : 10;
     }
 
     public final void attachTo(Fighter fighter) {
         this.posX = fighter.posX;
-        this.posY = Camera.floorY << 10;
-        if (fighter.grounded) {
-            if (this.getFacing() != 0) {
+        this.posY = Camera.groundY << 10;
+        if (fighter.onGround) {
+            if (this.animation != 0) {
                 this.playAction(0, true, false);
                 return;
             }
-        } else if (this.getFacing() != 1) {
+        } else if (this.animation != 1) {
             this.playAction(1, true, false);
         }
 
@@ -242,12 +242,12 @@ public final class Enemy extends Actor {
             Actor obj;
             // skip self, the owner and siblings fired by the same owner with the same action
             if ((obj = AssetLoader.objects[i]) != this && obj != this.target
-                    && (obj.action != action || this.target != ((Enemy) obj).target)
-                    && GameScreen.collides(this, obj)) {
+                    && (obj.kind != kind || this.target != ((Enemy) obj).target)
+                    && GameScreen.checkActorHit(this, obj)) {
                 release();
                 obj.onHit(this);
                 collided = true;
-                this.collided = true;
+                this.hitboxActive = false;
             }
         }
 
@@ -255,7 +255,7 @@ public final class Enemy extends Actor {
     }
 
     private static void spawnAt(int x, int y) {
-        SceneObject obj = AssetLoader.getSceneObject(40);
+        Actor obj = AssetLoader.getActor(40);
         obj.posY = y;
         obj.posX = x;
     }
@@ -265,7 +265,7 @@ public final class Enemy extends Actor {
     }
 
     private void updateState() {
-        switch (action) {
+        switch (kind) {
         case 26:
             return;
         case 27:
@@ -276,7 +276,7 @@ public final class Enemy extends Actor {
             return;
         case 37:
             hitTestAll();
-            if (this.finished) {
+            if (this.animationDone) {
                 playAction(1, true, true);
                 return;
             }
@@ -284,7 +284,7 @@ public final class Enemy extends Actor {
         case 42:
         case 44:
             hitTestAll();
-            if (this.finished) {
+            if (this.animationDone) {
                 die();
                 return;
             }
@@ -301,7 +301,7 @@ public final class Enemy extends Actor {
             }
             return;
         case 48:
-            this.collided = false;
+            this.hitboxActive = true;
             hitTestAll();
             if (this.timer++ > 10) {
                 die();
@@ -311,7 +311,7 @@ public final class Enemy extends Actor {
         case 49:
             hitTestAll();
             if (this.timer % 2 == 0)
-                this.collided = false;
+                this.hitboxActive = true;
 
             this.timer++;
             return;
@@ -319,9 +319,9 @@ public final class Enemy extends Actor {
             hitTestAll();
             return;
         case 52:
-            GameScreen.getInstance().menuPanel.setX(this, 120);
-            GameScreen.getInstance().menuPanel.setY(this, 160);
-            if (this.finished) {
+            GameScreen.getInstance().camera.setX(this, 120);
+            GameScreen.getInstance().camera.setY(this, 160);
+            if (this.animationDone) {
                 die();
                 return;
             }
@@ -334,12 +334,12 @@ public final class Enemy extends Actor {
     }
 
     private void onIdle() {
-        if (this.finished)
+        if (this.animationDone)
             die();
     }
 
     public final void release() {
-        switch (action) {
+        switch (kind) {
         case 37:
         case 47:
             spawnAt(this.posX, this.posY);

@@ -41,8 +41,8 @@ public final class Fighter extends Actor {
 	public int jumpForce;
 	public int idleCounter;
 	public int phase;
-	public Summon companion;
-	public Summon shadow;
+	public Enemy companion;
+	public Enemy shadow;
 
 	public final void draw(RenderContext renderContext, Graphics graphics) {
 		if (isCulled())
@@ -406,7 +406,7 @@ public final class Fighter extends Actor {
 				break;
 			case 11:
 				velX = 0;
-				Arena.playSound(1);
+				GameScreen.playMusic(1);
 				break;
 			case 12:
 				velX = 0;
@@ -464,7 +464,7 @@ public final class Fighter extends Actor {
 				velX = facing == -1 ? -17000 : 17000;
 				playAction(5, true, false);
 				stage = 0;
-				Actor particle = DShow.spawn(39);
+				Actor particle = AssetLoader.getActor(39);
 				particle.posY = posY;
 				boolean facingLeft = facing == -1;
 				particle.posX = facingLeft ? posX + 200 : posX - 200;
@@ -482,7 +482,7 @@ public final class Fighter extends Actor {
 				velX = facing == 1 ? -17000 : 17000;
 				playAction(6, true, false);
 				stage = 0;
-				particle = DShow.spawn(39);
+				particle = AssetLoader.getActor(39);
 				particle.posY = posY;
 				facingLeft = facing == -1;
 				particle.posX = facingLeft ? posX + 200 : posX - 200;
@@ -496,11 +496,11 @@ public final class Fighter extends Actor {
 				velX = 0;
 				invulnTimer = 4;
 				playAction(25, true, true);
-				SceneObject dashEffect = DShow.spawn(34);
+				Actor dashEffect = AssetLoader.getActor(34);
 				dashEffect.posX = posX;
 				dashEffect.posY = posY - 60000;
-				DShow.startEffect(3);
-				Arena.session.triggerEvent(9, 0);
+				AssetLoader.startEffect(3);
+				GameScreen.gameState.startColorFlash(9, 0);
 				break;
 			case 28:
 				velX = facing == -1 ? -5120 : 5120;
@@ -532,11 +532,11 @@ public final class Fighter extends Actor {
 						playAction(29, true, true);
 						break;
 				}
-				SceneObject chargeEffect = DShow.spawn(34);
+				Actor chargeEffect = AssetLoader.getActor(34);
 				chargeEffect.posX = posX;
 				chargeEffect.posY = posY - 60000;
-				DShow.startEffect(3);
-				Arena.session.triggerEvent(9, 0);
+				AssetLoader.startEffect(3);
+				GameScreen.gameState.startColorFlash(9, 0);
 				break;
 			case 30:
 				switch (kind) {
@@ -556,18 +556,18 @@ public final class Fighter extends Actor {
 						break;
 					case 31:
 						playAction(30, true, true);
-						Actor rightShot = DShow.spawn(48);
+						Actor rightShot = AssetLoader.getActor(48);
 						rightShot.posY = posY;
 						rightShot.posX = posX;
 						rightShot.velX = 6000;
 						rightShot.setFacing(1);
-						((Summon) rightShot).target = this;
-						Actor leftShot = DShow.spawn(48);
+						((Enemy) rightShot).target = this;
+						Actor leftShot = AssetLoader.getActor(48);
 						leftShot.posY = posY;
 						leftShot.posX = posX;
 						leftShot.velX = -6000;
 						leftShot.setFacing(-1);
-						((Summon) leftShot).target = this;
+						((Enemy) leftShot).target = this;
 						break;
 					case 32:
 						playAction(30, true, true);
@@ -580,11 +580,11 @@ public final class Fighter extends Actor {
 				invulnTimer = 4;
 				velX = 0;
 				playAction(23, true, true);
-				SceneObject burstEffect = DShow.spawn(34);
+				Actor burstEffect = AssetLoader.getActor(34);
 				burstEffect.posX = posX;
 				burstEffect.posY = posY - 60000;
-				DShow.startEffect(3);
-				Arena.session.triggerEvent(9, 0);
+				AssetLoader.startEffect(3);
+				GameScreen.gameState.startColorFlash(9, 0);
 				break;
 			case 32:
 				switch (kind) {
@@ -614,7 +614,7 @@ public final class Fighter extends Actor {
 				cooldown = 1000;
 				rounds = 0;
 				playAction(13, true, false);
-				Arena.session.showSuperEffect(playerIndex, posX, posY);
+				GameScreen.gameState.showSuperEffect(index, posX, posY);
 				setAttackFlags(1794);
 				break;
 		}
@@ -624,7 +624,7 @@ public final class Fighter extends Actor {
 	public final void update() {
 		updateTimers();
 		// 玩家控制：读取按键并移动
-		if (humanControlled && !alwaysSkipPause && !inputLocked) {
+		if (humanControlled && !alwaysSkipPause && inputLock == 0) {
 			handleInput();
 			escapeCorner();
 		}
@@ -653,7 +653,7 @@ public final class Fighter extends Actor {
 			if (displayedHealth < healthTarget)
 				displayedHealth = healthTarget;
 		}
-		if (Arena.session.mode == 5) {
+		if (GameScreen.gameState.battleType == 5) {
 			tickRetreat();
 			rounds = maxRounds;
 			chargeMeter = 0;
@@ -666,8 +666,8 @@ public final class Fighter extends Actor {
 			pendingKeyTimer--;
 		else
 			pendingKey = 0;
-		Arena arena = Arena.getInstance();
-		switch (Arena.readKey(0)) {
+		GameScreen arena = GameScreen.getInstance();
+		switch (GameScreen.pollKey(0)) {
 			case 1:
 				if (state == 0 || state == 1) {
 					attackCount = 0;
@@ -774,14 +774,14 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 48:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if ((state == 0 || state == 1 || state == 8) && rounds == maxRounds) {
-						if (Arena.licenseFlags[1] == 0) {
+						if (GameScreen.purchaseFlags[1] == 0) {
 							setAction(33);
-						} else if (Arena.licenseFlags[2] == 1) {
+						} else if (GameScreen.purchaseFlags[2] == 1) {
 							setAction(33);
 						} else {
-							arena.showLockedNotice();
+							arena.showPurchaseTip();
 						}
 					}
 					break;
@@ -824,8 +824,8 @@ public final class Fighter extends Actor {
 				if (state != 0 && state != 1) {
 					break;
 				}
-				if (Arena.session.mode != 5 && Arena.licenseFlags[1] != 0 && Arena.licenseFlags[3] != 1) {
-					arena.showLockedNotice();
+				if (GameScreen.gameState.battleType != 5 && GameScreen.purchaseFlags[1] != 0 && GameScreen.purchaseFlags[3] != 1) {
+					arena.showPurchaseTip();
 					break;
 				}
 				setAction(29);
@@ -838,11 +838,11 @@ public final class Fighter extends Actor {
 	}
 
 	private static boolean rollAggression() {
-		return Util.random(0, 1000) < aggressionChances[Settings.difficulty];
+		return MathUtil.randomInt(0, 1000) < aggressionChances[BattleScene.difficulty];
 	}
 
 	private void updateAI() {
-		if (humanControlled || alwaysSkipPause || inputLocked) {
+		if (humanControlled || alwaysSkipPause || inputLock != 0) {
 			thinkLimited();
 			return;
 		}
@@ -861,32 +861,32 @@ public final class Fighter extends Actor {
 				if (!rollAggression()) {
 					break;
 				}
-				if (Util.random(0, 100) < 50) {
+				if (MathUtil.randomInt(0, 100) < 50) {
 					if (rounds == maxRounds) {
-						if (Arena.session.mode != 5) {
+						if (GameScreen.gameState.battleType != 5) {
 							setAction(33);
 							return;
 						}
 						break;
 					}
 				}
-				if (getOpponent().isBusy() && Util.random(0, 100) < 50) {
-					if (Arena.session.mode != 5) {
+				if (getOpponent().isBusy() && MathUtil.randomInt(0, 100) < 50) {
+					if (GameScreen.gameState.battleType != 5) {
 						setAction(14);
 						return;
 					}
 					break;
 				}
 				if (isNear(nearDistance)) {
-					if (Util.random(0, 100) < 60) {
-						if (Arena.session.mode != 5) {
+					if (MathUtil.randomInt(0, 100) < 60) {
+						if (GameScreen.gameState.battleType != 5) {
 							setAction(3);
 							return;
 						}
 						break;
 					}
-					if (Util.random(0, 100) < 60) {
-						if (Arena.session.mode != 5 && (rounds > 0 || cooldown > 0)) {
+					if (MathUtil.randomInt(0, 100) < 60) {
+						if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
 							--rounds;
 							if (rounds < 0) {
 								rounds = 0;
@@ -896,23 +896,23 @@ public final class Fighter extends Actor {
 						}
 						break;
 					}
-					if (Arena.session.mode != 5) {
+					if (GameScreen.gameState.battleType != 5) {
 						leap(-61440);
 						return;
 					}
 					break;
 				}
 				if (isNear(farDistance)) {
-					if (Util.random(0, 100) < 30) {
-						if (Arena.session.mode != 5) {
+					if (MathUtil.randomInt(0, 100) < 30) {
+						if (GameScreen.gameState.battleType != 5) {
 							leap(61440);
 							return;
 						}
 						break;
 					}
-					if (Util.random(0, 100) < 60) {
-						if (Util.random(0, 100) < 50) {
-							if (Arena.session.mode != 5 && (rounds > 0 || cooldown > 0)) {
+					if (MathUtil.randomInt(0, 100) < 60) {
+						if (MathUtil.randomInt(0, 100) < 50) {
+							if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
 								--rounds;
 								if (rounds < 0) {
 									rounds = 0;
@@ -922,8 +922,8 @@ public final class Fighter extends Actor {
 							}
 							break;
 						}
-						if (Util.random(0, 100) < 50) {
-							if (Arena.session.mode != 5 && (rounds > 0 || cooldown > 0)) {
+						if (MathUtil.randomInt(0, 100) < 50) {
+							if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
 								--rounds;
 								if (rounds < 0) {
 									rounds = 0;
@@ -933,7 +933,7 @@ public final class Fighter extends Actor {
 							}
 							break;
 						}
-						if (Arena.session.mode != 5 && (rounds > 0 || cooldown > 0)) {
+						if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
 							--rounds;
 							if (rounds < 0) {
 								rounds = 0;
@@ -943,7 +943,7 @@ public final class Fighter extends Actor {
 						}
 						break;
 					}
-					if (Arena.session.mode != 5) {
+					if (GameScreen.gameState.battleType != 5) {
 						if (facing == -1) {
 							startAttack(0);
 							return;
@@ -953,8 +953,8 @@ public final class Fighter extends Actor {
 					}
 					break;
 				}
-				if (Arena.session.mode != 5) {
-					if (Util.random(0, 100) < 30) {
+				if (GameScreen.gameState.battleType != 5) {
+					if (MathUtil.randomInt(0, 100) < 30) {
 						if (facing == -1) {
 							startAttack(0);
 							return;
@@ -964,21 +964,21 @@ public final class Fighter extends Actor {
 					}
 					break;
 				}
-				if (Util.random(0, 100) < 30) {
-					if (Arena.session.mode != 5) {
+				if (MathUtil.randomInt(0, 100) < 30) {
+					if (GameScreen.gameState.battleType != 5) {
 						leap(92160);
 						return;
 					}
 					break;
 				}
-				if (Util.random(0, 100) < 30) {
-					if (Arena.session.mode != 5) {
+				if (MathUtil.randomInt(0, 100) < 30) {
+					if (GameScreen.gameState.battleType != 5) {
 						setAction(25);
 						return;
 					}
 					break;
 				}
-				if (Arena.session.mode != 5 && (rounds > 0 || cooldown > 0)) {
+				if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
 					--rounds;
 					if (rounds < 0) {
 						rounds = 0;
@@ -988,7 +988,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 1:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					evadeCount = 0;
 					getOpponent().comboHits = 0;
 					healthTarget = health;
@@ -997,7 +997,7 @@ public final class Fighter extends Actor {
 						setAction(14);
 					}
 					if (rollAggression()) {
-						if (getOpponent().isBusy() && Util.random(0, 100) < 30) {
+						if (getOpponent().isBusy() && MathUtil.randomInt(0, 100) < 30) {
 							setAction(14);
 							return;
 						}
@@ -1010,7 +1010,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 2:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					getOpponent().comboHits = 0;
 					evadeCount = 0;
 					healthTarget = health;
@@ -1025,7 +1025,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 3:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					faceOpponent();
 					if (animationDone) {
 						setAction(4);
@@ -1037,7 +1037,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 4:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					faceOpponent();
 					if (animationDone) {
 						setAction(5);
@@ -1049,7 +1049,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 5:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					faceOpponent();
 					if (animationDone) {
 						setAction(0);
@@ -1063,7 +1063,7 @@ public final class Fighter extends Actor {
 			case 6:
 				break;
 			case 7:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					checkHit();
 					if (frame == 1 || frame == 3 || frame == 5 || frame == 7 || frame == 9 || frame == 10 || frame == 12 || frame == 14) {
 						hitboxActive = false;
@@ -1076,9 +1076,9 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 8:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if (frame == 5) {
-						if (Util.random(0, 100) < 50) {
+						if (MathUtil.randomInt(0, 100) < 50) {
 							setAction(9);
 						}
 					}
@@ -1090,7 +1090,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 9:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					checkHit();
 					if (onGround && velY >= 0) {
 						setAction(0);
@@ -1103,7 +1103,7 @@ public final class Fighter extends Actor {
 			case 10:
 				break;
 			case 11:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					checkHit();
 					if (animationDone) {
 						Fighter opponent = getOpponent();
@@ -1112,15 +1112,13 @@ public final class Fighter extends Actor {
 							grabTarget = opponent;
 							grabTarget.setAction(23);
 							grabTarget.posX = posX + (facing != 1 ? -20480 : 20480);
-							if ((grabTarget.posX >> 10) - (width >> 1) < Camera.view
-									.getLeft()) {
-								grabTarget.posX = Camera.view.getLeft()
+							if ((grabTarget.posX >> 10) - (width >> 1) < Camera.cameraMotion.getX()) {
+								grabTarget.posX = Camera.cameraMotion.getX()
 										+ (width >> 1) << 10;
 							}
 
-							if ((grabTarget.posX >> 10) + (width >> 1) > Camera.view
-									.getLeft() + 240) {
-								grabTarget.posX = Camera.view.getLeft()
+							if ((grabTarget.posX >> 10) + (width >> 1) > Camera.cameraMotion.getX() + 240) {
+								grabTarget.posX = Camera.cameraMotion.getX()
 										+ 240 - (width >> 1) << 10;
 							}
 
@@ -1136,13 +1134,13 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 12:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					checkHit();
 					return;
 				}
 				break;
 			case 14:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					faceOpponent();
 					++idleTicks;
 					if (idleTicks > 7 && !(getOpponent())
@@ -1180,7 +1178,7 @@ public final class Fighter extends Actor {
 					velX >>= 1;
 					velY = -12000;
 					if (spawnPending) {
-						SceneObject dust = DShow.spawn(10);
+						Actor dust = AssetLoader.getActor(10);
 						dust.posX = posX;
 						dust.posY = posY;
 						spawnPending = false;
@@ -1220,7 +1218,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 23:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if (getOpponent().state != 12) {
 						setAction(0);
 						return;
@@ -1229,7 +1227,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 25:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if (stage++ > 5) {
 						if (onGround) {
 							setAction(0);
@@ -1243,7 +1241,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 26:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if (stage++ > 5) {
 						if (onGround) {
 							setAction(0);
@@ -1257,7 +1255,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 27:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if (animationDone) {
 						setAction(28);
 						return;
@@ -1266,7 +1264,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 28:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					checkHit();
 					switch (kind) {
 						case 28:
@@ -1292,14 +1290,14 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 29:
-				if (Arena.session.mode != 5 && stage++ == 1) {
+				if (GameScreen.gameState.battleType != 5 && stage++ == 1) {
 					setAction(30);
 					return;
 				} else {
 					break;
 				}
 			case 30:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					switch (kind) {
 						case 28:
 							tickApproach();
@@ -1327,7 +1325,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 31:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					if (animationDone) {
 						setAction(32);
 						return;
@@ -1336,7 +1334,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 32:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					switch (kind) {
 						case 28:
 							if (animationDone) {
@@ -1399,7 +1397,7 @@ public final class Fighter extends Actor {
 							}
 
 							if (stage % 3 == 0) {
-								int offset = Util.random(-3, 3);
+								int offset = MathUtil.randomInt(-3, 3);
 								fireFastShot(posX + (facing == 1 ? 30000 : -30000), posY - 40000 + offset * 13000);
 							}
 							break;
@@ -1408,7 +1406,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 33:
-				if (Arena.session.mode != 5) {
+				if (GameScreen.gameState.battleType != 5) {
 					checkHit();
 					if (animationDone) {
 						if (onGround) {
@@ -1520,15 +1518,13 @@ public final class Fighter extends Actor {
 						grabTarget = opponent;
 						grabTarget.setAction(23);
 						grabTarget.posX = posX + (facing != 1 ? -20480 : 20480);
-						if ((grabTarget.posX >> 10) - (width >> 1) < Camera.view
-								.getLeft()) {
-							grabTarget.posX = Camera.view.getLeft()
+						if ((grabTarget.posX >> 10) - (width >> 1) < Camera.cameraMotion.getX()) {
+							grabTarget.posX = Camera.cameraMotion.getX()
 									+ (width >> 1) << 10;
 						}
 
-						if ((grabTarget.posX >> 10) + (width >> 1) > Camera.view
-								.getLeft() + 240) {
-							grabTarget.posX = Camera.view.getLeft() + 240
+						if ((grabTarget.posX >> 10) + (width >> 1) > Camera.cameraMotion.getX() + 240) {
+							grabTarget.posX = Camera.cameraMotion.getX() + 240
 									- (width >> 1) << 10;
 						}
 
@@ -1580,7 +1576,7 @@ public final class Fighter extends Actor {
 					velX >>= 1;
 					velY = -12000;
 					if (spawnPending) {
-						SceneObject dust = DShow.spawn(10);
+						Actor dust = AssetLoader.getActor(10);
 						dust.posX = posX;
 						dust.posY = posY;
 						spawnPending = false;
@@ -1777,7 +1773,7 @@ public final class Fighter extends Actor {
 						}
 
 						if (stage % 3 == 0) {
-							int offset = Util.random(-3, 3);
+							int offset = MathUtil.randomInt(-3, 3);
 							fireFastShot(posX + (facing == 1 ? 30000 : -30000), posY - 40000 + offset * 13000);
 						}
 						break;
@@ -2060,8 +2056,8 @@ public final class Fighter extends Actor {
 						getOpponent().onHit(this);
 						onHit(getOpponent());
 					} else {
-						Arena.session.clearFlash();
-						Arena.session.setFlash(0);
+						GameScreen.gameState.clearFlashes();
+						GameScreen.gameState.startHoldFlash(0);
 						Actor.freezeMode = 2;
 						++stage;
 						tick = 0;
@@ -2075,10 +2071,10 @@ public final class Fighter extends Actor {
 				++tick;
 				if (tick < 35) {
 					if (tick < 40 && tick % 2 == 0) {
-						int x = Arena.hitX + Util.random(-40, 40) << 10;
-						int y = Arena.hitY + Util.random(-40, 40) << 10;
-						SceneObject spark;
-						(spark = DShow.spawn(35)).posX = x;
+						int x = GameScreen.centerX + MathUtil.randomInt(-40, 40) << 10;
+						int y = GameScreen.centerY + MathUtil.randomInt(-40, 40) << 10;
+						Actor spark;
+						(spark = AssetLoader.getActor(35)).posX = x;
 						spark.posY = y;
 						registerHit();
 						getOpponent().health -= getDamage();
@@ -2086,8 +2082,8 @@ public final class Fighter extends Actor {
 				} else {
 					++stage;
 					Actor.freezeMode = 1;
-					Arena.session.clearFlash();
-					Arena.session.startFlash(20);
+					GameScreen.gameState.clearFlashes();
+					GameScreen.gameState.triggerFlash(20);
 					tick = 0;
 					playAction(33, true, false);
 					getOpponent().knockedDown = true;
@@ -2118,11 +2114,11 @@ public final class Fighter extends Actor {
 
 	private void tickCircle() {
 		checkHit();
-		Arena arena = Arena.getInstance();
+		GameScreen arena = GameScreen.getInstance();
 		if (humanControlled) {
-			if (arena.keyStates[2] != 0) {
+			if (arena.keyState[2] != 0) {
 				velX = -5120;
-			} else if (arena.keyStates[3] != 0) {
+			} else if (arena.keyState[3] != 0) {
 				velX = 5120;
 			}
 		} else if (posX > getOpponent().posX) {
@@ -2175,8 +2171,8 @@ public final class Fighter extends Actor {
 	}
 
 	private void escapeCorner() {
-		Arena arena = Arena.getInstance();
-		if (arena.keyStates[2] != 0) {
+		GameScreen arena = GameScreen.getInstance();
+		if (arena.keyState[2] != 0) {
 			if (state != 1) {
 				if (state == 0) {
 					velX = -5120;
@@ -2186,7 +2182,7 @@ public final class Fighter extends Actor {
 					setAction(1);
 				}
 			}
-		} else if (arena.keyStates[3] != 0) {
+		} else if (arena.keyState[3] != 0) {
 			if (state != 1) {
 				if (state == 0) {
 					velX = 5120;
@@ -2238,11 +2234,11 @@ public final class Fighter extends Actor {
 	}
 
 	private void blockHit(Actor other) {
-		SceneObject particle;
-		(particle = DShow.spawn(10)).posX = Arena.hitX << 10;
-		particle.posY = Arena.hitY << 10;
+		Actor particle;
+		(particle = AssetLoader.getActor(10)).posX = GameScreen.centerX << 10;
+		particle.posY = GameScreen.centerY << 10;
 		grabAndThrow(other);
-		Arena.playSound(0);
+		GameScreen.playMusic(0);
 		setAction(14);
 	}
 
@@ -2264,18 +2260,18 @@ public final class Fighter extends Actor {
 				if (attacker.entityType == 1) {
 					((Fighter) attacker).addCharge(4);
 				} else if (attacker.entityType == 2) {
-					((Fighter) ((Summon) attacker).target).addCharge(4);
+					((Fighter) ((Enemy) attacker).target).addCharge(4);
 				}
-				SceneObject spark;
-				(spark = DShow.spawn(10)).posX = Arena.hitX << 10;
-				spark.posY = Arena.hitY << 10;
+				Actor spark;
+				(spark = AssetLoader.getActor(10)).posX = GameScreen.centerX << 10;
+				spark.posY = GameScreen.centerY << 10;
 				Actor breakEffect;
-				(breakEffect = DShow.spawn(51)).posX = posX;
+				(breakEffect = AssetLoader.getActor(51)).posX = posX;
 				breakEffect.posY = posY;
 				breakEffect.setFacing(facing);
 				grabAndThrow(attacker);
-				Arena.playSound(5);
-				Arena.session.triggerEvent(4, 255);
+				GameScreen.playMusic(5);
+				GameScreen.gameState.startColorFlash(4, 255);
 				return;
 			}
 			blockHit(attacker);
@@ -2283,7 +2279,7 @@ public final class Fighter extends Actor {
 			if (attacker.entityType == 1) {
 				((Fighter) attacker).addCharge(2);
 			} else if (attacker.entityType == 2) {
-				((Fighter) ((Summon) attacker).target).addCharge(2);
+				((Fighter) ((Enemy) attacker).target).addCharge(2);
 			}
 			hitStop = 4;
 			return;
@@ -2301,21 +2297,21 @@ public final class Fighter extends Actor {
 			healthTarget = health;
 		}
 		// 被击倒
-		if (health == 0 && !Arena.session.roundOver && Util.getRemaining() > 0) {
-			Arena.session.roundOver = true;
-			if (Summon.isSummonKind(attacker.kind)) {
-				((Summon) attacker).target.registerHit();
+		if (health == 0 && !GameScreen.gameState.endingTriggered && MathUtil.getTimeLeft() > 0) {
+			GameScreen.gameState.endingTriggered = true;
+			if (Enemy.isAirborne(attacker.kind)) {
+				((Enemy) attacker).target.registerHit();
 			} else {
 				attacker.registerHit();
 			}
-			SceneObject spark;
-			(spark = DShow.spawn(10)).posX = Arena.hitX << 10;
-			spark.posY = Arena.hitY << 10;
-			DShow.spawn(52);
-			Arena.playSound(2);
-			Arena.session.startFlash(30);
-			Arena.session.onKnockout();
-			Util.consume();
+			Actor spark;
+			(spark = AssetLoader.getActor(10)).posX = GameScreen.centerX << 10;
+			spark.posY = GameScreen.centerY << 10;
+			AssetLoader.getActor(52);
+			GameScreen.playMusic(2);
+			GameScreen.gameState.triggerFlash(30);
+			GameScreen.gameState.beginResult();
+			MathUtil.consume();
 			if (getOpponent().state == 1) {
 				getOpponent().setAction(0);
 			}
@@ -2324,18 +2320,18 @@ public final class Fighter extends Actor {
 			if (!attacker.hasAttackFlag(128)) {
 				launch(attacker.facing != -1 ? 6000 : -6000, onGround ? -17000 : -11000);
 			}
-			Arena.getInstance().hud.flash();
+			GameScreen.gameState.startWhiteFlash();
 			return;
 		}
-		if (Summon.isSummonKind(attacker.kind)) {
-			((Summon) attacker).target.registerHit();
+		if (Enemy.isAirborne(attacker.kind)) {
+			((Enemy) attacker).target.registerHit();
 		} else {
 			attacker.registerHit();
 		}
 		hitStop = 4;
-		SceneObject spark;
-		(spark = DShow.spawn(10)).posX = Arena.hitX << 10;
-		spark.posY = Arena.hitY << 10;
+		Actor spark;
+		(spark = AssetLoader.getActor(10)).posX = GameScreen.centerX << 10;
+		spark.posY = GameScreen.centerY << 10;
 		if (onGround && health > 0) {
 			if (attacker.hasAttackFlag(1)) {
 				setAction(15);
@@ -2358,16 +2354,16 @@ public final class Fighter extends Actor {
 			}
 		}
 		if (attacker.hasAttackFlag(256)) {
-			Arena.getInstance().hud.flash();
+			GameScreen.gameState.startWhiteFlash();
 		}
 		if (attacker.hasAttackFlag(512)) {
-			Arena.session.shakeScreen();
+			GameScreen.gameState.shakeScreen();
 		}
 		if (!attacker.hasAttackFlag(64)) {
 			if (attacker.hasAttackFlag(1024)) {
-				Arena.playSound(6);
+				GameScreen.playMusic(6);
 			} else {
-				Arena.playSound(0);
+				GameScreen.playMusic(0);
 			}
 		}
 		attacker.clashed = false;
@@ -2401,7 +2397,7 @@ public final class Fighter extends Actor {
 	}
 
 	private Fighter getOpponent() {
-		Fighter[] fighters = Arena.session.fighters;
+		Fighter[] fighters = GameScreen.gameState.fighters;
 		if (0 < fighters.length) {
 			if (fighters[0] != this) {
 				return fighters[0];
@@ -2454,12 +2450,12 @@ public final class Fighter extends Actor {
 	}
 
 	private boolean isCornered() {
-		Arena arena = Arena.getInstance();
-		if (arena.keyStates[3] == 4) {
+		GameScreen arena = GameScreen.getInstance();
+		if (arena.keyState[3] == 4) {
 			if (facing == -1) {
 				return true;
 			}
-		} else if (arena.keyStates[2] == 3) {
+		} else if (arena.keyState[2] == 3) {
 			if (facing == -1) {
 				return false;
 			}
@@ -2471,8 +2467,8 @@ public final class Fighter extends Actor {
 
 
 	private void spawnFlankers() {
-		Actor alpha = DShow.spawn(11);
-		Actor beta = DShow.spawn(12);
+		Actor alpha = AssetLoader.getActor(11);
+		Actor beta = AssetLoader.getActor(12);
 		if (alpha == null) {
 			return;
 		}
@@ -2498,74 +2494,74 @@ public final class Fighter extends Actor {
 	}
 
 	private static void spawnSpark(int x, int y) {
-		SceneObject spark;
-		(spark = DShow.spawn(35)).posX = x;
+		Actor spark;
+		(spark = AssetLoader.getActor(35)).posX = x;
 		spark.posY = y - 50000;
 	}
 
 	private void spawnMarker() {
-		SceneObject marker;
-		(marker = DShow.spawn(38)).posY = posY;
+		Actor marker;
+		(marker = AssetLoader.getActor(38)).posY = posY;
 		marker.posX = posX;
 	}
 
 	private void fireShot(int x, int y) {
 		Actor shot;
-		(shot = DShow.spawn(37)).posY = y;
+		(shot = AssetLoader.getActor(37)).posY = y;
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -14000 : 14000;
-		((Summon) shot).target = this;
-		((Fighter) ((Summon) shot).target).pendingShots++;
+		((Enemy) shot).target = this;
+		((Fighter) ((Enemy) shot).target).pendingShots++;
 	}
 
 	private void fireDelayedShot(int x, int y, int delay) {
 		Actor shot;
-		(shot = DShow.spawn(47)).posY = y;
+		(shot = AssetLoader.getActor(47)).posY = y;
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -3000 : 3000;
-		((Summon) shot).timer = delay;
-		((Summon) shot).target = this;
-		((Fighter) ((Summon) shot).target).pendingShots++;
+		((Enemy) shot).timer = delay;
+		((Enemy) shot).target = this;
+		((Fighter) ((Enemy) shot).target).pendingShots++;
 	}
 
 	private void fireFastShot(int x, int y) {
 		Actor shot;
-		(shot = DShow.spawn(50)).posY = y;
+		(shot = AssetLoader.getActor(50)).posY = y;
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -40000 : 40000;
-		((Summon) shot).target = this;
-		((Fighter) ((Summon) shot).target).pendingShots++;
+		((Enemy) shot).target = this;
+		((Fighter) ((Enemy) shot).target).pendingShots++;
 	}
 
 	private void fireSlowShot(int x, int y) {
 		Actor shot;
-		(shot = DShow.spawn(49)).posY = y;
+		(shot = AssetLoader.getActor(49)).posY = y;
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -7000 : 7000;
-		((Summon) shot).target = this;
-		((Fighter) ((Summon) shot).target).pendingShots++;
+		((Enemy) shot).target = this;
+		((Fighter) ((Enemy) shot).target).pendingShots++;
 	}
 
 	private void spawnBeam(int x, int y, int dir) {
 		Actor beam;
-		(beam = DShow.spawn(42)).posY = y;
+		(beam = AssetLoader.getActor(42)).posY = y;
 		beam.posX = x;
 		beam.setFacing(dir);
-		((Summon) beam).target = this;
-		((Fighter) ((Summon) beam).target).pendingShots++;
+		((Enemy) beam).target = this;
+		((Fighter) ((Enemy) beam).target).pendingShots++;
 	}
 
 	private void spawnPillar(int x, int y, int dir) {
 		Actor pillar;
-		(pillar = DShow.spawn(44)).posY = y;
+		(pillar = AssetLoader.getActor(44)).posY = y;
 		pillar.posX = x;
 		pillar.setFacing(dir);
-		((Summon) pillar).target = this;
-		((Fighter) ((Summon) pillar).target).pendingShots++;
+		((Enemy) pillar).target = this;
+		((Fighter) ((Enemy) pillar).target).pendingShots++;
 	}
 
 	private boolean isNear(int distance) {
@@ -2596,9 +2592,9 @@ public final class Fighter extends Actor {
 	}
 
 	private void tickRetreat() {
-		Arena arena = Arena.getInstance();
-		if (arena.dialogOpen) {
-			arena.closeDialog();
+		GameScreen arena = GameScreen.getInstance();
+		if (DialogState.active) {
+			DialogState.active = false;
 		}
 
 		++idleCounter;
@@ -2638,7 +2634,7 @@ public final class Fighter extends Actor {
 		if (shadow == null) {
 			return;
 		}
-		if (Arena.session.mode != 6) {
+		if (GameScreen.gameState.battleType != 6) {
 			shadow.hidden = true;
 		} else {
 			if (updateRecovery()) {

@@ -188,7 +188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static int marqueeLength = 0;
 
-    public SaveMenuPlaceholder saveMenu = new SaveMenuPlaceholder();
+    public SplashScene saveMenu = new SplashScene();
 
     public int infoPage;
 
@@ -513,6 +513,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
+    // 定格：按 stageLevels[level] 暂停战斗更新
+    public final void prepareRound(int level) {
+        flashStep = level;
+        flashTicks = stageLevels[level][0];
+        flashRepeats = stageLevels[level][1];
+        flashActive = true;
+    }
+
+    // 开场动画结束后进入标题画面
+    public final void setScene(int scene, int flags) {
+        switchScene(6, (byte) 14, flags);
+    }
+
     public final void hideNotify() {
         if (currentState != 25) {
             pauseGame();
@@ -579,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameScreen.loadTarget = 155;
                         break;
                     case 4:
-                        AssetLoader.load(17);
+                        AssetLoader.loadImage(17);
                         gameScreen.levelNames = LevelNames.load();
                         gameScreen.textPanel = new TextPanel();
                         gameScreen.pendingIndex = 0;
@@ -587,8 +600,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameScreen.loadTarget = 155;
                         break;
                     case 5:
-                        AssetLoader.load(17);
-                        AssetLoader.load(153);
+                        AssetLoader.loadImage(17);
+                        AssetLoader.loadImage(153);
                         gameScreen.levelNames = LevelNames.load();
                         gameScreen.pendingIndex = 1;
                         gameScreen.textPanel = new TextPanel();
@@ -598,11 +611,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 6:
                         gameScreen.loadTarget = 77;
                         gameScreen.titleMenu = new Enemy();
-                        gameScreen.titleMenu.init(new int[]{47, 48, 49});//指定标题动画相关的图像
+                        gameScreen.titleMenu.setFrames(new int[]{47, 48, 49});//指定标题动画相关的图像
                         gameScreen.loadTarget = 155;
                         break;
                     case 8:
-                        GameScreen.gameState.loadStage();
+                        GameScreen.gameState.setupBattle();
                         gameScreen.loadTarget = 155;
                         break;
                     case 9:
@@ -668,10 +681,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cb1 = target.bodyBox(1, target.frame) + (target.posY >> 10) + (target.posZ >> 10);
         cb2 = target.bodyBox(2, target.frame) + (target.posX >> 10);
         cb3 = target.bodyBox(3, target.frame) + (target.posY >> 10) + (target.posZ >> 10);
-        if (target.invincibleTime > 0) {
+        if (target.invulnTimer > 0) {
             return false;
         }
-        if (attacker.noAttack || target.noHit) {
+        if (!attacker.hitboxActive || target.noHit) {
             return false;
         }
         computeCenter(ca0, ca1, ca2, ca3, cb0, cb1, cb2, cb3);
@@ -922,12 +935,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void createBattle() {
-        AssetLoader.load(149); //加载游戏主界面需要的东西
-        AssetLoader.load(150);
-        AssetLoader.load(151);
+        AssetLoader.loadImage(149); //加载游戏主界面需要的东西
+        AssetLoader.loadImage(150);
+        AssetLoader.loadImage(151);
         previewActor = new Actor();
 
-        previewActor.loadFrames(new int[]{172, 173, 174});
+        previewActor.setFrames(new int[]{172, 173, 174});
         previewActor.posX = 122880;
         previewActor.posY = 163840;
         previewActor.facing = 0;
@@ -935,18 +948,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void releaseBattle() {
         if (previewActor != null) {
-            previewActor.release();
+            previewActor.dispose();
             previewActor = null;
         }
     }
 
     private void drawItemBar(Sprite frame, Graphics g) {
-        Image icon = (Image) AssetLoader.get(149, true);
-        Image items = (Image) AssetLoader.get(150, true);
-        Image cells = (Image) AssetLoader.get(151, true);
+        Image icon = (Image) AssetLoader.getImage(149, true);
+        Image items = (Image) AssetLoader.getImage(150, true);
+        Image cells = (Image) AssetLoader.getImage(151, true);
         previewActor.draw(frame);
         g.drawImage(icon, 120, 267, 17);
-        frame.drawRegion(items, 0, 0, items.getWidth(), items.getHeight(), 2, (240 - icon.getWidth() >> 1) + ((frameCounter % 6 > 3) ? 2 : 0), 267 + (icon.getHeight() >> 1), 6);
+        frame.paint(items, 0, 0, items.getWidth(), items.getHeight(), 2, (240 - icon.getWidth() >> 1) + ((frameCounter % 6 > 3) ? 2 : 0), 267 + (icon.getHeight() >> 1), 6);
         g.drawImage(items, (240 + icon.getWidth() >> 1) + ((frameCounter % 6 > 3) ? -2 : 0), 267 + (icon.getHeight() >> 1), 10);
         switch (itemIds[itemIndex]) {
             case 1:
@@ -979,8 +992,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawItemIcon(Sprite frame, Graphics g, int index, int yOffset) {
-        Image img = (Image) AssetLoader.get(151, true);
-        MathUtil.drawSprite(frame, g, 240 - img.getWidth() >> 1, yOffset, 20, img, index, rowScale, 1);
+        Image img = (Image) AssetLoader.getImage(151, true);
+        MathUtil.drawFrameNumber(frame, g, 240 - img.getWidth() >> 1, yOffset, 20, img, index, rowScale, 1);
     }
 
     private void tickItemBar() {
@@ -1088,23 +1101,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void loadSounds() {
-        AssetLoader.load(149);
-        AssetLoader.load(150);
-        AssetLoader.load(151);
-        AssetLoader.load(154);
-        AssetLoader.load(155);
-        AssetLoader.load(157);
-        AssetLoader.load(156);
-        AssetLoader.load(157);
+        AssetLoader.loadImage(149);
+        AssetLoader.loadImage(150);
+        AssetLoader.loadImage(151);
+        AssetLoader.loadImage(154);
+        AssetLoader.loadImage(155);
+        AssetLoader.loadImage(157);
+        AssetLoader.loadImage(156);
+        AssetLoader.loadImage(157);
     }
 
     private void drawOptionMenu(Sprite frame, Graphics g) {
         GameScreen instance = getInstance();
         instance.drawBackground(frame, g);
-        Image imgRow = (Image) AssetLoader.get(155, true);
+        Image imgRow = (Image) AssetLoader.getImage(155, true);
         int baseY = 160 - ((imgRow.getHeight() / listScale + 10) * 5 - 10 >> 1);
-        Image zone = (Image) AssetLoader.load(156);
-        Image glow = (Image) AssetLoader.load(157);
+        Image zone = (Image) AssetLoader.loadImage(156);
+        Image glow = (Image) AssetLoader.loadImage(157);
         for (int i = 0; i < optionIds.length; i++) {
             int rowY = baseY + i * (imgRow.getHeight() / listScale + 10);
             if (i == optionIndex) {
@@ -1125,9 +1138,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawOptionRow(Sprite frame, Graphics g, int index, int rowY, boolean selected) {
-        Image imgRow = selected ? ((Image) AssetLoader.get(155, true)) : ((Image) AssetLoader.get(154, true));
+        Image imgRow = selected ? ((Image) AssetLoader.getImage(155, true)) : ((Image) AssetLoader.getImage(154, true));
 
-        MathUtil.drawSprite(frame, g, (240 - imgRow.getWidth()) >> 1, rowY, 20, imgRow, index, listScale, 1);
+        MathUtil.drawFrameNumber(frame, g, (240 - imgRow.getWidth()) >> 1, rowY, 20, imgRow, index, listScale, 1);
     }
 
     private void tickOptionMenu() {
@@ -1157,11 +1170,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 53:
                 switch (optionIds[optionIndex]) {
                     case 0:
-                        gameState.playerRole = 3;
+                        gameState.playerGeneral = 3;
                         gameState.battleType = 5;
-                        gameState.rules.configure(5, 3);
-                        gameState.enemyRole = 0;
-                        gameState.startTutorial();
+                        gameState.progress.recordResult(5, 3);
+                        gameState.enemyGeneral = 0;
+                        gameState.enterStageQuick();
                         break;
                     case 1:
                         gameState.battleType = 0;
@@ -1178,8 +1191,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 4:
                         break;
                     case 5:
-                        gameState.score = 0;
-                        gameState.kills = 0;
+                        gameState.reward = 0;
+                        gameState.winCount = 0;
                         gameState.battleType = 0;
                         getInstance().openRanking();
                         break;
@@ -1344,11 +1357,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (key) {
                 case 6:
                     audioOn = true;
-                    saveMenu.proceed();
+                    saveMenu.enter();
                     return;
                 case 7:
                     audioOn = false;
-                    saveMenu.proceed();
+                    saveMenu.enter();
                     break;
                 default:
                     break;
@@ -1366,11 +1379,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ((key = pollKey(0)) != 0) {
             switch (key) {
                 case 6:
-                    gameState.playerRole = 3;
+                    gameState.playerGeneral = 3;
                     gameState.battleType = 5;
-                    gameState.rules.configure(5, 3);
-                    gameState.enemyRole = 0;
-                    gameState.startTutorial();
+                    gameState.progress.recordResult(5, 3);
+                    gameState.enemyGeneral = 0;
+                    gameState.enterStageQuick();
                     return;
                 case 7:
                     openOptionMenu();
@@ -1382,19 +1395,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawTutorialPrompt(Sprite frame, Graphics g) {
-        titleMenu.render(frame);
-        titleMenu.animate();
-        if (titleMenu.done) {
-            titleMenu.setAnimation(1, true, false);
+        titleMenu.draw(frame);
+        titleMenu.updateAnimation();
+        if (titleMenu.animationDone) {
+            titleMenu.playAction(1, true, false);
         }
         if (frameCounter % 10 < 5) {
             MathUtil.drawText(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 266, 33, 0, 16777215);
         }
         int key;
         if ((key = pollKey(0)) != 0) {
-            if (gameState.getFlag(2) == 1) {
-                gameState.setFlag(2, 0);
-                gameState.saveFlags();
+            if (gameState.readSaveSlot(2) == 1) {
+                gameState.writeSaveSlot(2, 0);
+                gameState.saveGameAsync();
                 releaseTitleMenu();
                 startTrial();
                 return;
@@ -1489,7 +1502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawBottomKey(Graphics g, boolean left) {
-        g.drawImage((Image) AssetLoader.load(196), left ? 1 : 239, 319, left ? 36 : 40);
+        g.drawImage((Image) AssetLoader.loadImage(196), left ? 1 : 239, 319, left ? 36 : 40);
     }
 
     private void drawLoading(Graphics g) {
@@ -1499,11 +1512,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (loadProgress > 155) {
             loadProgress = 155;
             loadFrame = 0;
-            gameState.cameraOffset = 0;
-            gameState.boundLeft = 0;
-            gameState.boundRight = 240;
-            gameState.boundTop = 79;
-            gameState.boundBottom = 194;
+            gameState.animTick = 0;
+            gameState.slideX = 0;
+            gameState.slideXRight = 240;
+            gameState.slideY = 79;
+            gameState.slideYRight = 194;
         }
         g.setClip(0, 0, 240, 320);
         loadFrame++;
@@ -1524,9 +1537,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void loadMenuAssets() {
-        AssetLoader.load(20);
-        AssetLoader.load(21);
-        AssetLoader.load(23);
+        AssetLoader.loadImage(20);
+        AssetLoader.loadImage(21);
+        AssetLoader.loadImage(23);
     }
 
     public final void openRanking() {
@@ -1555,7 +1568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void loadScores() {
         for (int i = 0; i < saveData.length; i++) {
-            ScoreStore store = new ScoreStore(saveKeys[i]);
+            SaveStore store = new SaveStore(saveKeys[i]);
             store.load();
             int[] entries;
             if ((entries = store.getData()) == null) {
@@ -1571,7 +1584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void saveScores() {
         for (int i = 0; i < saveData.length; i++) {
-            ScoreStore store = new ScoreStore(saveKeys[i]);
+            SaveStore store = new SaveStore(saveKeys[i]);
             store.setData(saveData[i]);
             store.save();
         }
@@ -1579,15 +1592,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void loadStageImages() {
         loadScores();
-        insertScore(new int[]{gameState.playerRole, gameState.score, gameState.kills}, gameState.battleType);
+        insertScore(new int[]{gameState.playerGeneral, gameState.reward, gameState.winCount}, gameState.battleType);
         saveScores();
-        AssetLoader.load(156);
-        AssetLoader.load(16);
-        AssetLoader.load(18);
-        AssetLoader.load(23);
-        AssetLoader.load(19);
-        AssetLoader.load(39);
-        AssetLoader.load(153);
+        AssetLoader.loadImage(156);
+        AssetLoader.loadImage(16);
+        AssetLoader.loadImage(18);
+        AssetLoader.loadImage(23);
+        AssetLoader.loadImage(19);
+        AssetLoader.loadImage(39);
+        AssetLoader.loadImage(153);
     }
 
     private static void releaseRankingImages() {
@@ -1610,14 +1623,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawScoreRow(Sprite frame, Graphics g, int role, int score, int kills, int x, int y) {
-        BattleScene.drawRoleName(g, x + 9, y + 10, role);
+        BattleScene.drawGeneralName(g, x + 9, y + 10, role);
         MathUtil.drawText(g, new StringBuffer().append("").append(score).toString(), x + 115, y + 10, 24, 0, 16777215);
         MathUtil.drawText(g, new StringBuffer().append("").append(kills).toString(), x + 175, y + 10, 24, 0, 16777215);
         MathUtil.drawText(g, "\u4eba\u65a9", x + 175, y + 10, 20, 0, 16777215);
     }
 
     private static void drawTab(Sprite frame, Graphics g, int x, int y, int index, boolean selected) {
-        MathUtil.drawSprite(frame, g, x + 12, y + 3, 20, (Image) AssetLoader.get(18, true), index + (selected ? 3 : 0), 6, 0);
+        MathUtil.drawFrameNumber(frame, g, x + 12, y + 3, 20, (Image) AssetLoader.getImage(18, true), index + (selected ? 3 : 0), 6, 0);
     }
 
     private void tickSaveMenu() {
@@ -1647,9 +1660,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void loadOptionText() {
-        AssetLoader.load(156);
-        AssetLoader.load(153);
-        AssetLoader.load(150);
+        AssetLoader.loadImage(156);
+        AssetLoader.loadImage(153);
+        AssetLoader.loadImage(150);
         settingLabels = new String[2];
         settingLabels[0] = "\u58f0\u97f3\u8bbe\u7f6e";
         settingLabels[1] = "\u96be\u5ea6\u8bbe\u7f6e";
@@ -1681,8 +1694,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             MathUtil.drawText(g, soundLabels[1], 120, soundY, 17, 0, 16777215);
         }
         if (settingRow == 0) {
-            Image arrow = (Image) AssetLoader.get(150, true);
-            frame.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2,
+            Image arrow = (Image) AssetLoader.getImage(150, true);
+            frame.paint(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2,
                     (240 - g.getFont().charWidth('\u6c49') * 3 >> 1) + (frameCounter % 6 > 3 ? 2 : 0),
                     soundY + (g.getFont().getHeight() >> 1), 10);
             g.drawImage(arrow, (240 + g.getFont().charWidth('\u6c49') * 3 >> 1) + (frameCounter % 6 > 3 ? -2 : 0),
@@ -1705,8 +1718,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         if (settingRow == 1) {
-            Image arrow = (Image) AssetLoader.get(150, true);
-            frame.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2,
+            Image arrow = (Image) AssetLoader.getImage(150, true);
+            frame.paint(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2,
                     (240 - g.getFont().charWidth('\u6c49') * 3 >> 1) + (frameCounter % 6 > 3 ? 2 : 0),
                     difficultyY + (g.getFont().getHeight() >> 1), 10);
             g.drawImage(arrow, (240 + g.getFont().charWidth('\u6c49') * 3 >> 1) + (frameCounter % 6 > 3 ? -2 : 0),
@@ -1781,12 +1794,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void loadMenuSoundsAlt() {
-        AssetLoader.load(40);
+        AssetLoader.loadImage(40);
     }
 
     private void drawHiddenNotice(Graphics g) {
         if (hiddenUnlocked == 0) {
-            g.drawImage((Image) AssetLoader.get(40, true), 120, 160, 33);
+            g.drawImage((Image) AssetLoader.getImage(40, true), 120, 160, 33);
             return;
         }
         MathUtil.drawText(g, "\u73b0\u5728\u53ef\u4ee5\u4f7f\u7528\u9690\u85cf\u89d2\u8272\u4e86\u3002", 120, 160, 33, 0,
@@ -1808,10 +1821,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void tickTrial() {
         if (fadeTicks > 20) {
-            gameState.playerRole = 3;
+            gameState.playerGeneral = 3;
             gameState.battleType = 6;
-            gameState.rules.configure(6, 3);
-            gameState.launchBattle();
+            gameState.progress.recordResult(6, 3);
+            gameState.enterStage();
         }
         fadeTicks++;
     }
@@ -1831,7 +1844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (gameState.battleType != 5) {
             return;
         }
-        if (gameState.fighters[0].progress >= 1 && !marqueeOn) {
+        if (gameState.fighters[0].phase >= 1 && !marqueeOn) {
             marqueeOn = true;
             marqueeX = 290;
             if (marqueeLength == 0) {
@@ -1869,17 +1882,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawTitle(Sprite frame, Graphics g, int index) {
-        Image titles = (Image) AssetLoader.get(153, true);
+        Image titles = (Image) AssetLoader.getImage(153, true);
         Image banner;
-        if ((banner = (Image) AssetLoader.get(156, true)) != null) {
+        if ((banner = (Image) AssetLoader.getImage(156, true)) != null) {
             g.drawImage(banner, 120, 25, 17);
         }
-        MathUtil.drawSprite(frame, g, 240 - titles.getWidth() >> 1, 38, 20, titles, index, 5, 1);
+        MathUtil.drawFrameNumber(frame, g, 240 - titles.getWidth() >> 1, 38, 20, titles, index, 5, 1);
     }
 
     private static void drawScrollTrack(Sprite frame, Graphics g, int x, int y, int height) {
-        AssetLoader.load(147);
-        Image image = (Image) AssetLoader.get(147, true);
+        AssetLoader.loadImage(147);
+        Image image = (Image) AssetLoader.getImage(147, true);
         g.drawImage(image, x, y, 20);
         if (height > image.getHeight() * 2) {
             g.setColor(0);
@@ -1889,14 +1902,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawLine(x - 2 + image.getWidth(), y + image.getHeight(), x - 2 + image.getWidth(),
                     y + height - image.getHeight());
         }
-        frame.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + height, 36);
+        frame.paint(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + height, 36);
     }
 
     private static void drawScrollThumb(Sprite frame, Graphics g, int x, int y, int height) {
         y--;
         height += 4;
-        AssetLoader.load(148);
-        Image image = (Image) AssetLoader.get(148, true);
+        AssetLoader.loadImage(148);
+        Image image = (Image) AssetLoader.getImage(148, true);
         g.drawImage(image, x, y, 20);
         if (height > image.getHeight() * 2) {
             g.setColor(8684676);
@@ -1906,12 +1919,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawLine(x - 2 + image.getWidth(), y + image.getHeight(), x - 2 + image.getWidth(),
                     y + height - image.getHeight());
         }
-        frame.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + height, 36);
+        frame.paint(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + height, 36);
     }
 
     public static void drawScrollBar(Sprite frame, Graphics g, int x, int y, int height, int total, int visible, int position) {
-        AssetLoader.load(147);
-        Image image = (Image) AssetLoader.get(147, true);
+        AssetLoader.loadImage(147);
+        Image image = (Image) AssetLoader.getImage(147, true);
         drawScrollTrack(frame, g, x, y, height);
         long pos = position;
         long shown = visible;
@@ -1926,21 +1939,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void loadPromo() {
-        Image image = (Image) AssetLoader.load(158);
-        AssetLoader.load(159);
+        Image image = (Image) AssetLoader.loadImage(158);
+        AssetLoader.loadImage(159);
         String text = null;
         switch (infoPage) {
             case 0:
                 text = "\u5317\u5b8b\u5ba3\u548c\u5e74\u95f4\uff0c\u5b8b\u5fbd\u5b97\u5728\u4f4d\uff0c\u4fe1\u7528\u5978\u81e3\u8521\u4eac\uff0c\u7ae5\u8d2f\uff0c\u9ad8\u4fc5\u7b49\u4eba\u3002\u653f\u6cbb\u8150\u8d25\uff0c\u519b\u4e8b\u7cdc\u70c2\uff0c\u5929\u707e\u8fde\u5e74\u3002\u5b8b\u5fbd\u5b97\u53c8\u7a77\u4f88\u6781\u6b32\uff0c\u56db\u5904\u641c\u522e\u201c\u82b1\u77f3\u7eb2\u201d\uff0c\u6700\u7ec8\u5bfc\u81f4\u4e00\u7cfb\u5217\u7684\u5b98\u903c\u6c11\u53cd\uff0c\u5728\u8fd9\u6df7\u4e71\u4e4b\u52bf\u4e2d\uff0c\u4f17\u597d\u6c49\u63ed\u7aff\u800c\u8d77\uff0c\u4e3a\u8fd9\u4e71\u4e16\u5f00\u8f9f\u65b0\u7684\u7bc7\u7ae0\u3002";
-                image = (Image) AssetLoader.load(158);
+                image = (Image) AssetLoader.loadImage(158);
                 break;
             case 1:
-                image = (Image) AssetLoader.load(159);
-                text = StoryText.intros[gameState.playerRole];
+                image = (Image) AssetLoader.loadImage(159);
+                text = StoryText.intros[gameState.playerGeneral];
                 break;
             case 2:
-                image = (Image) AssetLoader.load(158);
-                text = StoryText.endings[gameState.playerRole];
+                image = (Image) AssetLoader.loadImage(158);
+                text = StoryText.endings[gameState.playerGeneral];
                 break;
             default:
                 break;
@@ -1952,13 +1965,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Image image = null;
         switch (infoPage) {
             case 0:
-                image = (Image) AssetLoader.get(158, true);
+                image = (Image) AssetLoader.getImage(158, true);
                 break;
             case 1:
-                image = (Image) AssetLoader.get(159, true);
+                image = (Image) AssetLoader.getImage(159, true);
                 break;
             case 2:
-                image = (Image) AssetLoader.get(158, true);
+                image = (Image) AssetLoader.getImage(158, true);
                 break;
             default:
                 break;
@@ -2055,8 +2068,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 gameState.beginBattle();
                                 return;
                             case 1:
-                                gameState.rules.configure(gameState.battleType, gameState.playerRole);
-                                gameState.launchBattle();
+                                gameState.progress.recordResult(gameState.battleType, gameState.playerGeneral);
+                                gameState.enterStage();
                                 return;
                             case 2:
                                 openRanking();
@@ -2212,13 +2225,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             waitFrames = 0;
         }
         speakerLeft = choiceFlags[dialogIndex];
-        Image portrait = (Image) AssetLoader.load(165);
-        Image box = (Image) AssetLoader.load(164);
-        frame.drawRegion(box, 0, 0, box.getWidth(), box.getHeight(), speakerLeft ? 0 : 2, 0, y - 20, 20);
+        Image portrait = (Image) AssetLoader.loadImage(165);
+        Image box = (Image) AssetLoader.loadImage(164);
+        frame.paint(box, 0, 0, box.getWidth(), box.getHeight(), speakerLeft ? 0 : 2, 0, y - 20, 20);
         if (speakerLeft) {
-            MathUtil.drawSprite(frame, g, 17, y - 10, 20, portrait, BattleScene.portraitFrame(GameScreen.gameState.playerRole), 6, 1);
+            MathUtil.drawFrameNumber(frame, g, 17, y - 10, 20, portrait, BattleScene.mapGeneralIndex(GameScreen.gameState.playerGeneral), 6, 1);
         } else {
-            MathUtil.drawSprite(frame, g, 223 - portrait.getWidth(), y - 10, 20, portrait, BattleScene.portraitFrame(GameScreen.gameState.enemyRole), 6, 1);
+            MathUtil.drawFrameNumber(frame, g, 223 - portrait.getWidth(), y - 10, 20, portrait, BattleScene.mapGeneralIndex(GameScreen.gameState.enemyGeneral), 6, 1);
         }
         g.setColor(0);
         for (int i = 0; i < textRows.length; i++) {
@@ -2235,11 +2248,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (waitFrames >= 0) {
             waitFrames++;
         }
-        if (gameState.fighters[0].locked) {
-            gameState.fighters[0].setState(0);
+        if (gameState.fighters[0].inputLocked) {
+            gameState.fighters[0].setAction(0);
         }
-        if (gameState.fighters[1].locked) {
-            gameState.fighters[1].setState(0);
+        if (gameState.fighters[1].inputLocked) {
+            gameState.fighters[1].setAction(0);
         }
         if (gameState.battleType != 5 && waitFrames > 30) {
             advanceDialog();
@@ -2267,7 +2280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             dialogActive = false;
-            gameState.resume();
+            gameState.beginIntroPanel();
         }
     }
 
@@ -2334,7 +2347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switch (dialog.itemId) {
                     case 1:
                         unlockPurchase(1);
-                        gameState.resume();
+                        gameState.beginIntroPanel();
                         return;
                     case 2:
                         unlockPurchase(2);
@@ -2411,9 +2424,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void loadPromoScreen() {
         getInstance().loadTarget = 46;
         for (int i = 0; i < logoImages.length; i++) {
-            logoImages[i] = (Image) AssetLoader.load(shopIcons[i]);
+            logoImages[i] = (Image) AssetLoader.loadImage(shopIcons[i]);
         }
-        logoAltImage = (Image) AssetLoader.load(shopIcons[3]);
+        logoAltImage = (Image) AssetLoader.loadImage(shopIcons[3]);
         getInstance().loadTarget = 108;
         promoTexts = new String[]{"\u70ed\u5e26\u6bd4\u57fa\u5c3c\u7f8e\u5973\u5e26\u9886\u4f60\u4f53\u9a8c\u6fc0\u60c5\u56db\u5c04\u7684\u78b0\u649e- DC\u8d85\u534e\u4e3d3D\u53f0\u7403\u3002\uff08\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
                 "\u771f\u5b9e\u7684\u6218\u4e89\u73b0\u573a\uff0c\u591a\u53d8\u7684\u6e38\u620f\u573a\u666f\uff0c\u4e30\u5bcc\u7684\u6b66\u5668\u88c5\u5907\uff0c\u8ba9\u60a8\u5728\u4f53\u9a8c\u8eab\u4e34\u5176\u5883\u4e4b\u4f59\u53c8\u80fd\u611f\u89c9\u5230\u9163\u7545\u6dcb\u6f13\u7684\u6740\u654c\u5feb\u611f\u3002\u4f60\u8fd8\u5728\u7b49\u4ec0\u4e48\uff1f\u8ba9\u6211\u4eec\u4e00\u8d77\u5bf9\u654c\u4eba\u53d1\u8d77\u75af\u72c2\u7684\u653b\u51fb\u5427\uff01\uff08\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",

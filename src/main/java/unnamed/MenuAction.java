@@ -14,7 +14,7 @@ public final class MenuAction {
     }
 
     public final void reset() {
-        this.game.releaseImages();
+        this.game.releasePromo();
         this.game.currentState = 5;
     }
 
@@ -22,9 +22,9 @@ public final class MenuAction {
         
         final String link;
         if (this.option == 0) {
-            link = GameScreen.getLinks(this.game)[Config.linkIndex];
+            link = GameScreen.getDownloadUrls(this.game)[Config.linkIndex];
         } else {
-            link = GameScreen.getLinks(this.game)[3];
+            link = GameScreen.getDownloadUrls(this.game)[3];
         }
         new Thread() {
             private final String url;

@@ -174,6 +174,15 @@ public final class Motion {
         return doneX && doneY;
     }
 
+    // 开始震动：time 次，index 选 shakeTable 的方向
+    public final void shake(int time, int index) {
+        this.shaking = true;
+        this.shakeTimer = time;
+        this.shakeIndex = index;
+        this.shakeOffX = 0;
+        this.shakeOffY = 0;
+    }
+
    public final int getX() {
       return this.curX + this.shakeOffX + Camera.originX;
    }

@@ -125,7 +125,7 @@ public final class PixelImage {
 	public void draw(Graphics graphics, int x, int y) {
 		if(alpha == 0) return;
 
-		graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+		MathUtil.drawRGB(graphics, pixels, 0, width, x, y, width, height, true);
 	}
 
 	private PixelImage() {

@@ -64,8 +64,8 @@ public final class SplashScene {
     public void enter() {
         this.state = 0;
         this.scrollX = 0;
-        Arena.getInstance().switchScene(0, (byte) 22, Arena.FLAG_MENU);
-        Arena.getInstance().clearKeys();
+        GameScreen.getInstance().switchScene(0, (byte) 22, GameScreen.FLAG_MENU);
+        GameScreen.getInstance().clearKeys();
     }
 
     public void loadImages() {
@@ -73,13 +73,13 @@ public final class SplashScene {
         try {
             for (int i = 1; i < 14; i++) {
                 this.sprites[i] = PixelImage.load(new StringBuffer().append("/Image/0").append(i).append(".png").toString());
-                Arena.getInstance().loadProgress += 4;
+                GameScreen.getInstance().loadProgress += 4;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         this.flashPending = false;
-        Arena.getInstance().createBattle();
+        GameScreen.getInstance().createBattle();
     }
 
     public void paint(Graphics g) {
@@ -312,13 +312,13 @@ public final class SplashScene {
                 break;
             case 20:
                 releaseResources();
-                Arena.getInstance().setScene(0, Arena.FLAG_CLEAR);
+                GameScreen.getInstance().setScene(0, GameScreen.FLAG_CLEAR);
                 break;
         }
         // Any key skips the splash.
-        if (Arena.pollKey(0) != 0) {
+        if (GameScreen.pollKey(0) != 0) {
             releaseResources();
-            Arena.getInstance().setScene(0, Arena.FLAG_CLEAR);
+            GameScreen.getInstance().setScene(0, GameScreen.FLAG_CLEAR);
         }
     }
 
@@ -333,6 +333,6 @@ public final class SplashScene {
         } catch (Exception e) {
         }
         releaseResources();
-        Arena.getInstance().setScene(0, Arena.FLAG_CLEAR);
+        GameScreen.getInstance().setScene(0, GameScreen.FLAG_CLEAR);
     }
 }
