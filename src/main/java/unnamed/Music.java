@@ -14,7 +14,7 @@ public final class Music {
     public static boolean locked;
 
     private static Player player;
-    private static int current = -1;
+    static int current = -1;
     private static boolean playing;
 
     public static void init() {

@@ -1,0 +1,10 @@
+package unnamed;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/** One MIDlet serves every test; StartTest needs it fresh from launch, so it runs first. */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({StartTest.class, ModeTest.class})
+public class AllTests {
+}

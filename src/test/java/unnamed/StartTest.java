@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1-3 from a fresh launch: logos, the sound prompt, the opening, the title and the first-run trial. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        screen = Harness.start();
+    }
+
+    @Test
+    public void a_logosThenSoundPromptTurnsSoundOn() throws Exception {
+        Harness.untilState(9);
+        assertTrue("logos shown before the prompt: " + Harness.launchStates, Harness.launchStates.indexOf(",3") >= 0);
+        assertFalse(GameScreen.audioOn);
+        Harness.press(Harness.LEFT_SOFT);
+        assertTrue(GameScreen.audioOn);
+        Harness.untilState(22);
+        assertEquals("menu music once sound is on", 0, Music.current);
+    }
+
+    @Test
+    public void b_anyKeySkipsTheOpeningToTheTitle() throws Exception {
+        assertEquals(22, screen.currentState);
+        Harness.frames(3);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(14);
+        assertNotNull(screen.titleMenu);
+    }
+
+    @Test
+    public void c_firstRunKeyStartsTheTrialAndClearsTheFlag() throws Exception {
+        assertEquals("first run", 1, GameScreen.gameState.readSaveSlot(2));
+        Harness.press(Harness.FIRE);
+        assertEquals(23, screen.currentState);
+        Harness.until("trial fight", 3000, () -> screen.currentState == 2 && GameScreen.gameState.fighters[0] != null);
+        assertEquals(6, GameScreen.gameState.battleType);
+        Thread.sleep(300);
+        SaveStore stored = new SaveStore("sanguosave");
+        stored.load();
+        assertEquals("first-run flag kept cleared in the record store", 0, stored.getData()[2]);
+    }
+
+    @Test
+    public void d_trialEndsInTheOfferAndUnpaidOpensTheModes() throws Exception {
+        BattleScene battle = GameScreen.gameState;
+        // the first round runs to its end (K.O. or time-up), then the offer comes instead of round 2
+        Harness.until("offer shown", 6000, () -> Harness.current() == screen.smsDialog);
+        assertEquals(1, screen.smsDialog.itemId);
+        assertEquals("one round decided", 1, battle.progress.playerWins + battle.progress.enemyWins);
+        screen.smsDialog.cancel();
+        assertEquals(0, GameScreen.purchaseFlags[1]);
+        Harness.untilState(27);
+        assertSame(screen, Harness.current());
+        assertArrayEquals("争霸 and 生存 stay hidden unpaid", new int[]{0, 1, 5}, screen.optionIds);
+    }
+}
