@@ -83,6 +83,10 @@ final class Harness {
 
     /** The main menu, reached the way the game's own back paths reach it. */
     static void toMainMenu() throws Exception {
+        if (screen.currentState == 2) {
+            // as the fight menu's 返回主菜单 does
+            GameScreen.gameState.leaveScene();
+        }
         screen.openItemMenu(0, GameScreen.FLAG_CLEAR);
         untilState(5);
     }

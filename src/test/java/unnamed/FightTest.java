@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 9, the fight: the player's moves in practice (where the computer stands still), the computer in 争霸. */
+public class FightTest {
+    static GameScreen screen;
+    static BattleScene battle = GameScreen.gameState;
+    Fighter player;
+    Fighter enemy;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        screen = Harness.start();
+    }
+
+    @After
+    public void unbuy() {
+        GameScreen.purchaseFlags[1] = 0;
+    }
+
+    private void practice() throws Exception {
+        Harness.toModes();
+        Harness.chooseMode(0);
+        Harness.untilFighting();
+        player = battle.fighters[0];
+        enemy = battle.fighters[1];
+    }
+
+    /** Walks the player up to the enemy: the direction key is held, not tapped (two taps dash). */
+    private void closeIn() throws Exception {
+        int key = enemy.posX > player.posX ? Harness.RIGHT : Harness.LEFT;
+        screen.keyPressed(key);
+        Harness.until("in reach", 500, () -> Math.abs(enemy.posX - player.posX) >> 10 <= 40);
+        screen.keyReleased(key);
+        Harness.until("standing", 100, () -> player.state == 0);
+    }
+
+    @Test
+    public void aLandedAttackLowersHealthAndCountsTheCombo() throws Exception {
+        practice();
+        assertEquals(1000, enemy.health);
+        closeIn();
+        Harness.press(Harness.FIRE);
+        Harness.until("hit", 20, () -> enemy.health < 1000);
+        assertEquals(1000 - 25, enemy.health);
+        assertEquals(1, player.comboHits);
+    }
+
+    @Test
+    public void comboChainsOnlyWhileHitsLandAndItsLastHitKnocksDown() throws Exception {
+        practice();
+        closeIn();
+        StringBuffer states = new StringBuffer();
+        Harness.until("third hit", 200, () -> {
+            if (player.animationDone || player.state == 0) {
+                screen.keyPressed(Harness.FIRE);
+                screen.keyReleased(Harness.FIRE);
+            }
+            if (states.indexOf("," + player.state) < 0) {
+                states.append(',').append(player.state);
+            }
+            return player.state == 5 || enemy.state == 18 || enemy.state == 17;
+        });
+        assertTrue(states.toString(), states.indexOf(",4") >= 0);
+        Harness.until("knocked down", 100, () -> enemy.knockedDown);
+        player.setAction(0);
+        Harness.frames(10);
+        Harness.press(Harness.FIRE);
+        assertEquals("a miss starts the combo again", 3, player.state);
+    }
+
+    @Test
+    public void jumpsAndDoubleTapDashes() throws Exception {
+        practice();
+        Harness.press(Harness.UP);
+        assertEquals(8, player.state);
+        Harness.until("landed", 100, () -> player.state == 0);
+        int x = player.posX;
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.RIGHT);
+        assertEquals("dash forward", 25, player.state);
+        Harness.frames(3);
+        assertTrue(player.posX - x > 30 << 10);
+        Harness.until("dash over", 100, () -> player.state == 0);
+        Harness.press('1');
+        assertTrue("jump back", player.velX < 0 && player.state == 8);
+    }
+
+    @Test
+    public void guardBlocksUntilItsStaminaBreaks() throws Exception {
+        practice();
+        enemy.setAction(14);
+        int blocks = 0;
+        while (enemy.state == 14 && blocks < 40) {
+            closeIn();
+            int stamina = enemy.stamina;
+            Harness.press(Harness.FIRE);
+            Harness.frames(8);
+            if (enemy.stamina != stamina) {
+                blocks++;
+            }
+            if (enemy.state == 14) {
+                assertEquals("a blocked hit does no damage", 1000, enemy.health);
+            }
+        }
+        assertEquals("guard break", 15, enemy.state);
+        assertTrue("stamina lasts many blocks", blocks >= 20);
+    }
+
+    @Test
+    public void specialMoveFreezesTheFightAndItsShotsHit() throws Exception {
+        practice();
+        closeIn();
+        Harness.press('7');
+        assertEquals(31, player.state);
+        int tick = player.getFrameCounter();
+        Harness.frame();
+        assertEquals("the fight is frozen a moment", tick, player.getFrameCounter());
+        Harness.until("shots fired", 200, () -> player.pendingShots > 0);
+        Harness.until("shot lands", 200, () -> enemy.health < 1000);
+        Harness.until("shots gone", 300, () -> player.pendingShots == 0);
+    }
+
+    @Test
+    public void superNeedsFullChargeAndDarkensTheStage() throws Exception {
+        practice();
+        Harness.press('0');
+        assertEquals(33, player.state);
+        assertEquals(0, player.rounds);
+        assertTrue(battle.effectActive);
+        assertEquals(1, Actor.inputLock);
+        Harness.until("effect over", 100, () -> !battle.effectActive);
+        assertEquals(0, Actor.inputLock);
+    }
+
+    @Test
+    public void practiceHealsTheIdleFighters() throws Exception {
+        practice();
+        closeIn();
+        Harness.press(Harness.FIRE);
+        Harness.until("hit", 20, () -> enemy.health < 1000);
+        Harness.until("healed", 200, () -> enemy.health >= 1000);
+    }
+
+    @Test
+    public void computerAttacksAndKnockoutDecidesTheRound() throws Exception {
+        GameScreen.purchaseFlags[1] = 1;
+        Harness.toModes();
+        Harness.chooseMode(2);
+        Harness.until("hero selection", 3000, () -> screen.currentState == 2 && battle.phase == 1);
+        Harness.frames(70);
+        Harness.press(Harness.FIRE);
+        Harness.untilFighting();
+        player = battle.fighters[0];
+        assertEquals(99, MathUtil.getTimeLeft());
+        Harness.press('7');
+        assertEquals("a special spends one charge", 2, player.rounds);
+        Harness.until("computer hits", 2000, () -> player.health < 1000);
+        assertTrue("taking hits charges the bar again", player.chargeMeter > 0 || player.rounds == 3);
+        Harness.until("the clock runs", 100, () -> MathUtil.getTimeLeft() < 99);
+        player.health = 1;
+        Harness.until("K.O.", 2000, () -> battle.resultShowing);
+        assertEquals(0, player.health);
+        Harness.untilRoundOver();
+        assertEquals(1, battle.progress.enemyWins);
+        assertEquals(1, battle.progress.round);
+        assertEquals("next round at full health", 1000, battle.fighters[0].health);
+    }
+
+    @Test
+    public void timeUpGivesTheRoundToTheHealthier() throws Exception {
+        practice();
+        player.health = 900;
+        MathUtil.setTimer(1);
+        MathUtil.startTimer();
+        Harness.until("time up", 100, () -> battle.resultShowing);
+        Harness.until("result", 200, () -> battle.subPhase == 1);
+        assertEquals("the computer wins on health", 1, battle.resultType);
+    }
+}

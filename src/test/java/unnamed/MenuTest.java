@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 4 and 10-13: the main menu, settings, help and about, ranking, the fight's menu and pause. */
+public class MenuTest {
+    static GameScreen screen;
+    static BattleScene battle = GameScreen.gameState;
+    static boolean sound;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        screen = Harness.start();
+        sound = GameScreen.audioOn;
+    }
+
+    @After
+    public void restore() {
+        BattleScene.difficulty = 1;
+        GameScreen.audioOn = sound;
+    }
+
+    /** The main menu with the entry of the given id selected. */
+    static void toItem(int id) throws Exception {
+        Harness.toMainMenu();
+        GameScreen screen = Harness.screen;
+        while (screen.itemIds[screen.itemIndex] != id) {
+            Harness.press(Harness.RIGHT);
+        }
+    }
+
+    static void startPractice() throws Exception {
+        Harness.toModes();
+        Harness.chooseMode(0);
+        Harness.untilFighting();
+    }
+
+    @Test
+    public void mainMenuWrapsAnimatesAndRightSoftShowsThePromotion() throws Exception {
+        Harness.toMainMenu();
+        assertEquals(0, screen.itemIndex);
+        Harness.press(Harness.LEFT);
+        assertEquals("wraps to the sixth item", 5, screen.itemIndex);
+        Harness.press(Harness.RIGHT);
+        assertEquals("wraps to the first", 0, screen.itemIndex);
+        int frame = screen.previewActor.frame;
+        Harness.until("preview animates", 200, () -> screen.previewActor.frame != frame);
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.until("promotion shown", 3000, () -> Harness.current() instanceof PromoScreen);
+        Harness.until("promotion state", 100, () -> screen.currentState == 32);
+        ((PromoScreen) Harness.current()).keyPressed(Harness.RIGHT_SOFT);
+        assertEquals(5, screen.currentState);
+        assertSame(screen, Harness.current());
+        Harness.frames(3);
+    }
+
+    @Test
+    public void settingsToggleSoundClampDifficultyAndGoBack() throws Exception {
+        toItem(1);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(15);
+        assertEquals(0, screen.settingRow);
+        Harness.press(Harness.RIGHT);
+        assertEquals(!sound, GameScreen.audioOn);
+        Harness.press(Harness.LEFT);
+        assertEquals(sound, GameScreen.audioOn);
+        Harness.press(Harness.UP);
+        assertEquals("rows wrap", 1, screen.settingRow);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.RIGHT);
+        assertEquals("困难 at most", 2, BattleScene.difficulty);
+        Harness.press(Harness.LEFT);
+        Harness.press(Harness.LEFT);
+        Harness.press(Harness.LEFT);
+        assertEquals("简单 at least", 0, BattleScene.difficulty);
+        assertEquals("difficulty rows leave the sound alone", sound, GameScreen.audioOn);
+        Harness.press(Harness.DOWN);
+        assertEquals(0, screen.settingRow);
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.untilState(5);
+        assertEquals(1, screen.itemIds[screen.itemIndex]);
+    }
+
+    /** The text panel as drawn now. */
+    static int[] panelPixels() {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        screen.textPanel.draw(screen.createFrame(g), g);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    @Test
+    public void helpAndAboutScrollAndReturnToTheMenu() throws Exception {
+        for (int id = 2; id <= 3; id++) {
+            toItem(id);
+            Harness.press(Harness.FIRE);
+            Harness.untilState(5 + id);
+            int[] top = panelPixels();
+            Harness.press(Harness.DOWN);
+            assertFalse("scrolled down", Arrays.equals(top, panelPixels()));
+            Harness.press(Harness.UP);
+            assertArrayEquals("back at the top", top, panelPixels());
+            Harness.press(Harness.RIGHT_SOFT);
+            assertEquals(5, screen.currentState);
+        }
+    }
+
+    @Test
+    public void rankingCyclesTheStoredTables() throws Exception {
+        Harness.toModes();
+        Harness.chooseMode(5);
+        Harness.untilState(20);
+        assertEquals(0, screen.saveSlot);
+        Harness.press(Harness.LEFT);
+        assertEquals(2, screen.saveSlot);
+        Harness.press(Harness.RIGHT);
+        assertEquals(0, screen.saveSlot);
+        Harness.press(Harness.RIGHT);
+        assertEquals(1, screen.saveSlot);
+        for (int t = 0; t < 3; t++) {
+            SaveStore stored = new SaveStore(GameScreen.saveKeys[t]);
+            stored.load();
+            assertArrayEquals("table " + t + " as kept", stored.getData(), screen.saveData[t]);
+        }
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.untilState(27);
+    }
+
+    @Test
+    public void pauseAndTheFightMenuResumeOrLeave() throws Exception {
+        startPractice();
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals(6, screen.currentState);
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals(2, screen.currentState);
+        Harness.press(Harness.LEFT_SOFT);
+        assertEquals(2, battle.phase);
+        Harness.press(Harness.FIRE);
+        assertEquals("resume", 0, battle.phase);
+        Harness.press(Harness.LEFT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            Harness.press(Harness.DOWN);
+        }
+        assertEquals("four entries, no wrap", 3, battle.menuIndex);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(5);
+    }
+
+    @Test
+    public void settingsAndHelpFromTheFightMenuReturnToTheFight() throws Exception {
+        startPractice();
+        Harness.press(Harness.LEFT_SOFT);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(15);
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals(2, screen.currentState);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(7);
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals(2, screen.currentState);
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals("the menu closes into the fight", 0, battle.phase);
+    }
+}
