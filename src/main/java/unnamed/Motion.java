@@ -174,7 +174,7 @@ public final class Motion {
         return doneX && doneY;
     }
 
-    // 开始震动：time 次，index 选 shakeTable 的方向
+    // 开始震动：time 次（取奇数，抖完正好回到原位），index 选 shakeTable 的方向
     public final void shake(int time, int index) {
         this.shaking = true;
         this.shakeTimer = time;

@@ -93,7 +93,7 @@ public class LibraryTest {
 
     // ---- PixelImage ----
 
-    /** What the image draws at (1, 1) over a BG-filled canvas, as RGB. */
+    /** What the image draws at (1, 1) over a BG canvas, as RGB. */
     static int[] drawn(PixelImage p) {
         Image canvas = Image.createImage(p.width + 2, p.height + 2);
         Graphics g = canvas.getGraphics();
@@ -108,7 +108,7 @@ public class LibraryTest {
         return out;
     }
 
-    /** Asserts the colour is src blended over BG with the given alpha, within rounding. */
+    /** src blended over BG with the given alpha, within rounding. */
     static void assertBlend(int src, int alpha, int actual) {
         for (int s = 0; s <= 16; s += 8) {
             int want = (((src >> s) & 255) * alpha + ((BG >> s) & 255) * (255 - alpha)) / 255;
@@ -163,10 +163,8 @@ public class LibraryTest {
         assertEquals(4, p.height);
         int[] row0 = {RED, RED, BG, BG, GREEN, GREEN}, row1 = {BLUE, BLUE, BROWN, BROWN, BLACK, BLACK};
         int[] up = drawn(p);
-        for (int y = 0; y < 4; y++) {
-            for (int x = 0; x < 6; x++) {
-                assertEquals(x + "," + y, (y < 2 ? row0 : row1)[x], up[y * 6 + x]);
-            }
+        for (int i = 0; i < 24; i++) {
+            assertEquals("pixel " + i, (i < 12 ? row0 : row1)[i % 6], up[i]);
         }
         PixelImage q = PixelImage.load(PNG);
         q.resize(2, 1);
@@ -214,8 +212,11 @@ public class LibraryTest {
         assertEquals("snapped below the minimum", 0, m.getX() - Camera.originX);
         m.setTargetX(5000, 50, 0, false);
         m.setTargetY(-500, 50, 0, false);
-        for (int i = 0; i < 100 && !m.step(); i++) {
+        boolean done = false;
+        for (int i = 0; i < 100 && !done; i++) {
+            done = m.step();
         }
+        assertTrue("arrives at the clamped targets", done);
         assertEquals("right edge: 1000 - 240", 760, m.getX() - Camera.originX);
         assertEquals(0, m.getY() - Camera.originY);
         m = motionAt(0, 5000);
