@@ -106,6 +106,7 @@ public class PromoScreen extends Canvas {
             case -6:
             case -22:
             case 22:
+            case 53:
                 action.openLink();
                 return;
             case -7:

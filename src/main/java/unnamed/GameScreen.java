@@ -527,7 +527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (currentState != 25) {
+        if (currentState != 25 && currentState != 21 && currentState != 0) {
             pauseGame();
         }
     }

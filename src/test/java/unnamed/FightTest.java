@@ -2,31 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9, the fight: the player's moves in practice (where the computer stands still), the computer in 争霸. */
-public class FightTest {
-    static GameScreen screen;
-    static BattleScene battle = GameScreen.gameState;
+public class FightTest extends GameTest {
     Fighter player;
     Fighter enemy;
 
-    @BeforeClass
-    public static void launch() throws Exception {
-        screen = Harness.start();
-    }
-
-    @After
-    public void unbuy() {
-        GameScreen.purchaseFlags[1] = 0;
-    }
-
     private void practice() throws Exception {
-        Harness.toModes();
-        Harness.chooseMode(0);
-        Harness.untilFighting();
+        Harness.startPractice();
         player = battle.fighters[0];
         enemy = battle.fighters[1];
     }
@@ -149,12 +133,7 @@ public class FightTest {
 
     @Test
     public void computerAttacksAndKnockoutDecidesTheRound() throws Exception {
-        GameScreen.purchaseFlags[1] = 1;
-        Harness.toModes();
-        Harness.chooseMode(2);
-        Harness.until("hero selection", 3000, () -> screen.currentState == 2 && battle.phase == 1);
-        Harness.frames(70);
-        Harness.press(Harness.FIRE);
+        Harness.startBoughtMode(2);
         Harness.untilFighting();
         player = battle.fighters[0];
         assertEquals(99, MathUtil.getTimeLeft());

@@ -166,4 +166,20 @@ final class Harness {
         final BattleScene battle = GameScreen.gameState;
         until("round over", 3000, () -> !battle.resultShowing && !battle.transitionActive);
     }
+
+    static void startPractice() throws Exception {
+        toModes();
+        chooseMode(0);
+        untilFighting();
+    }
+
+    /** A bought mode (the test's own purchase) from the modes menu, its hero chosen in the selection. */
+    static void startBoughtMode(int id) throws Exception {
+        GameScreen.purchaseFlags[1] = 1;
+        toModes();
+        chooseMode(id);
+        until("hero selection", 3000, () -> screen.currentState == 2 && GameScreen.gameState.phase == 1);
+        frames(70);
+        press(FIRE);
+    }
 }

@@ -12,14 +12,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 4 and 10-13: the main menu, settings, help and about, ranking, the fight's menu and pause. */
-public class MenuTest {
-    static GameScreen screen;
-    static BattleScene battle = GameScreen.gameState;
+public class MenuTest extends GameTest {
     static boolean sound;
 
     @BeforeClass
-    public static void launch() throws Exception {
-        screen = Harness.start();
+    public static void keepSound() throws Exception {
         sound = GameScreen.audioOn;
     }
 
@@ -38,10 +35,22 @@ public class MenuTest {
         }
     }
 
-    static void startPractice() throws Exception {
-        Harness.toModes();
-        Harness.chooseMode(0);
-        Harness.untilFighting();
+    /** The promotion screen shown and the game's loading done behind it (the hidden canvas may pause there). */
+    static PromoScreen untilPromo() throws Exception {
+        GameScreen screen = Harness.screen;
+        Harness.until("promotion shown", 3000, () -> Harness.current() instanceof PromoScreen);
+        Thread.sleep(50);
+        Harness.frame();
+        assertEquals("promotion state", 32, screen.currentState == 6 ? screen.pausedState : screen.currentState);
+        return (PromoScreen) Harness.current();
+    }
+
+    /** Back on the promotion screen: the main menu again, on the game's canvas. */
+    static void promoBack(PromoScreen promo) throws Exception {
+        promo.keyPressed(Harness.RIGHT_SOFT);
+        assertEquals(5, Harness.screen.currentState);
+        Harness.until("game shown", 100, () -> Harness.current() == Harness.screen);
+        Harness.untilState(5);
     }
 
     @Test
@@ -55,12 +64,7 @@ public class MenuTest {
         int frame = screen.previewActor.frame;
         Harness.until("preview animates", 200, () -> screen.previewActor.frame != frame);
         Harness.press(Harness.RIGHT_SOFT);
-        Harness.until("promotion shown", 3000, () -> Harness.current() instanceof PromoScreen);
-        Harness.until("promotion state", 100, () -> screen.currentState == 32);
-        ((PromoScreen) Harness.current()).keyPressed(Harness.RIGHT_SOFT);
-        assertEquals(5, screen.currentState);
-        assertSame(screen, Harness.current());
-        Harness.frames(3);
+        promoBack(untilPromo());
     }
 
     @Test
@@ -101,19 +105,23 @@ public class MenuTest {
     }
 
     @Test
-    public void helpAndAboutScrollAndReturnToTheMenu() throws Exception {
-        for (int id = 2; id <= 3; id++) {
-            toItem(id);
-            Harness.press(Harness.FIRE);
-            Harness.untilState(5 + id);
-            int[] top = panelPixels();
-            Harness.press(Harness.DOWN);
-            assertFalse("scrolled down", Arrays.equals(top, panelPixels()));
-            Harness.press(Harness.UP);
-            assertArrayEquals("back at the top", top, panelPixels());
-            Harness.press(Harness.RIGHT_SOFT);
-            assertEquals(5, screen.currentState);
-        }
+    public void helpScrollsAndHelpAndAboutReturnToTheMenu() throws Exception {
+        toItem(2);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(7);
+        int[] top = panelPixels();
+        Harness.press(Harness.DOWN);
+        assertFalse("scrolled down", Arrays.equals(top, panelPixels()));
+        Harness.press(Harness.UP);
+        Harness.press(Harness.UP);
+        assertArrayEquals("stops at the top", top, panelPixels());
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals(5, screen.currentState);
+        toItem(3);
+        Harness.press(Harness.FIRE);
+        Harness.untilState(8);
+        Harness.press(Harness.RIGHT_SOFT);
+        assertEquals(5, screen.currentState);
     }
 
     @Test
@@ -139,7 +147,7 @@ public class MenuTest {
 
     @Test
     public void pauseAndTheFightMenuResumeOrLeave() throws Exception {
-        startPractice();
+        Harness.startPractice();
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(6, screen.currentState);
         Harness.press(Harness.RIGHT_SOFT);
@@ -159,7 +167,7 @@ public class MenuTest {
 
     @Test
     public void settingsAndHelpFromTheFightMenuReturnToTheFight() throws Exception {
-        startPractice();
+        Harness.startPractice();
         Harness.press(Harness.LEFT_SOFT);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);

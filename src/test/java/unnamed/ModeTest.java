@@ -2,24 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 5-8: the modes menu and each mode run from it. */
-public class ModeTest {
-    static GameScreen screen;
-    static BattleScene battle = GameScreen.gameState;
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        screen = Harness.start();
-    }
-
-    @After
-    public void unbuy() {
-        GameScreen.purchaseFlags[1] = 0;
-    }
+public class ModeTest extends GameTest {
 
     @Test
     public void practiceRunsWithItsDialogAndTheControlsMarquee() throws Exception {
@@ -114,19 +100,9 @@ public class ModeTest {
         assertEquals(20000, screen.saveData[0][1]);
     }
 
-    /** A bought mode from the modes menu up to its first fight. */
-    private static void startBoughtMode(int id) throws Exception {
-        GameScreen.purchaseFlags[1] = 1;
-        Harness.toModes();
-        Harness.chooseMode(id);
-        Harness.until("hero selection", 3000, () -> screen.currentState == 2 && battle.phase == 1);
-        Harness.frames(70);
-        Harness.press(Harness.FIRE);
-    }
-
     @Test
     public void championshipMatchGoesIntoItsRankingAndBackToTheSelection() throws Exception {
-        startBoughtMode(2);
+        Harness.startBoughtMode(2);
         assertEquals(1, battle.battleType);
         int wins = battle.winCount;
         Harness.winRound();
@@ -146,7 +122,7 @@ public class ModeTest {
 
     @Test
     public void survivalCarriesTheHealthIntoTheNextFight() throws Exception {
-        startBoughtMode(3);
+        Harness.startBoughtMode(3);
         assertEquals(2, battle.battleType);
         Harness.untilFighting();
         assertEquals(1000, battle.fighters[0].health);

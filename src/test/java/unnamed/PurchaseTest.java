@@ -7,39 +7,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /** Jobs 14-15: more games, the promotion screen, the offer menu and the locked-skill notice. */
-public class PurchaseTest {
-    static GameScreen screen;
-    static BattleScene battle = GameScreen.gameState;
+public class PurchaseTest extends GameTest {
     /** What MicroEmulator's headless platformRequest reports: one message per URL handed to the platform. */
     static final List<String> requests = new CopyOnWriteArrayList<>();
 
     @BeforeClass
-    public static void launch() throws Exception {
-        screen = Harness.start();
+    public static void listen() throws Exception {
         Message.addListener((level, title, text, e) -> requests.add(text));
-    }
-
-    @After
-    public void unbuy() {
-        GameScreen.purchaseFlags[1] = 0;
-        GameScreen.purchaseFlags[2] = 0;
-        GameScreen.purchaseFlags[3] = 0;
     }
 
     static void untilRequested(String url) throws Exception {
         Harness.until("platform asked for " + url, 2000, () -> requests.stream().anyMatch(t -> t.endsWith(url)));
-    }
-
-    static PromoScreen untilPromo() throws Exception {
-        Harness.until("promotion shown", 3000, () -> Harness.current() instanceof PromoScreen);
-        Harness.until("promotion state", 100, () -> screen.currentState == 32);
-        return (PromoScreen) Harness.current();
     }
 
     @Test
@@ -56,38 +39,24 @@ public class PurchaseTest {
     public void promotionLinksFollowTheSelectionAndBackReturnsToTheMenu() throws Exception {
         MenuTest.toItem(5);
         Harness.press(Harness.FIRE);
-        PromoScreen promo = untilPromo();
+        PromoScreen promo = MenuTest.untilPromo();
         promo.keyPressed(Harness.DOWN);
         assertEquals("item 5 offers a single game", 0, Config.linkIndex);
         String url = GameScreen.getDownloadUrls(screen)[3];
         requests.clear();
-        promo.keyPressed(Harness.FIRE);
+        promo.keyPressed(Harness.LEFT_SOFT);
         untilRequested(url);
-        promo.keyPressed(Harness.RIGHT_SOFT);
-        assertEquals(5, screen.currentState);
-        assertSame(screen, Harness.current());
+        MenuTest.promoBack(promo);
         // the list behind the menu's right soft
         Harness.press(Harness.RIGHT_SOFT);
-        promo = untilPromo();
+        promo = MenuTest.untilPromo();
         promo.keyPressed(Harness.DOWN);
         assertEquals(1, Config.linkIndex);
         url = GameScreen.getDownloadUrls(screen)[1];
         requests.clear();
-        promo.keyPressed(Harness.FIRE);
+        promo.keyPressed(Harness.LEFT_SOFT);
         untilRequested(url);
-        promo.keyPressed(Harness.RIGHT_SOFT);
-        assertEquals(5, screen.currentState);
-    }
-
-    /** A 争霸 fight, the trial bought. */
-    static void startChampionship() throws Exception {
-        GameScreen.purchaseFlags[1] = 1;
-        Harness.toModes();
-        Harness.chooseMode(2);
-        Harness.until("hero selection", 3000, () -> screen.currentState == 2 && battle.phase == 1);
-        Harness.frames(70);
-        Harness.press(Harness.FIRE);
-        Harness.untilFighting();
+        MenuTest.promoBack(promo);
     }
 
     static byte[] storedFlags() {
@@ -104,7 +73,8 @@ public class PurchaseTest {
     @Test
     public void offerMenuAnsweredUnpaidPausesAndUnlocksNothing() throws Exception {
         byte[] stored = storedFlags();
-        startChampionship();
+        Harness.startBoughtMode(2);
+        Harness.untilFighting();
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals("the offer instead of the pause", 17, screen.currentState);
         int[] items = {2, 3};
@@ -115,6 +85,7 @@ public class PurchaseTest {
             screen.smsDialog.cancel();
             assertEquals(0, GameScreen.purchaseFlags[item]);
             assertEquals(6, screen.currentState);
+            Harness.until("game shown", 100, () -> Harness.current() == screen);
             Harness.press(Harness.RIGHT_SOFT);
             assertEquals("resumes into the offer", 17, screen.currentState);
             Harness.press(Harness.DOWN);
@@ -138,7 +109,8 @@ public class PurchaseTest {
 
     @Test
     public void superIsLockedAfterTheTrialUntilBought() throws Exception {
-        startChampionship();
+        Harness.startBoughtMode(2);
+        Harness.untilFighting();
         Fighter me = battle.fighters[0];
         superKey(me);
         assertEquals("the locked-skill notice", 35, screen.currentState);
