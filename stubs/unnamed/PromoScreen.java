@@ -83,7 +83,7 @@ public class PromoScreen extends Canvas {
         }
         g.setColor(0xFFFFFF);
         if (selection < count() && texts[selection] != null) {
-            SmsDialog.drawWrapped(g, texts[selection], 6, y + 6, width - 12);
+            MathUtil.drawWrappedText(g, texts[selection], 6, y + 6, width - 12, height - y - 30, 0xFFFFFF, 2);
         }
         int bottom = height - 2;
         g.drawString("\u786e\u5b9a", 2, bottom, Graphics.BOTTOM | Graphics.LEFT);

@@ -37,7 +37,7 @@ public class SmsDialog extends Canvas {
     }
 
     public void setMessage(String message) {
-        this.message = message == null ? "" : message;
+        this.message = message == null ? "" : message.replace('\r', '\n');
     }
 
     public void show(Displayable d) {
@@ -58,8 +58,8 @@ public class SmsDialog extends Canvas {
         g.fillRect(0, 0, width, height);
         Font font = Font.getDefaultFont();
         g.setFont(font);
+        MathUtil.drawWrappedText(g, message, 6, 6, width - 12, height - 30, 0xFFFFFF, 2);
         g.setColor(0xFFFFFF);
-        drawWrapped(g, message, 6, 6, width - 12);
         int y = height - 2;
         g.drawString("\u786e\u5b9a", 2, y, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("\u8fd4\u56de", width - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
@@ -84,40 +84,5 @@ public class SmsDialog extends Canvas {
             }
         } catch (Exception e) {
         }
-    }
-
-    // 按宽度折行绘制，返回下一行的 y
-    static int drawWrapped(Graphics g, String text, int x, int y, int w) {
-        Font font = g.getFont();
-        int lineHeight = font.getHeight() + 2;
-        int start = 0;
-        int lineWidth = 0;
-        int len = text.length();
-        for (int i = 0; i < len; i++) {
-            char ch = text.charAt(i);
-            if (ch == '\r' || ch == '\n') {
-                g.drawString(text.substring(start, i), x, y, Graphics.TOP | Graphics.LEFT);
-                if (ch == '\r' && i + 1 < len && text.charAt(i + 1) == '\n') {
-                    i++;
-                }
-                y += lineHeight;
-                start = i + 1;
-                lineWidth = 0;
-                continue;
-            }
-            int cw = font.charWidth(ch);
-            if (lineWidth + cw > w && i > start) {
-                g.drawString(text.substring(start, i), x, y, Graphics.TOP | Graphics.LEFT);
-                y += lineHeight;
-                start = i;
-                lineWidth = 0;
-            }
-            lineWidth += cw;
-        }
-        if (start < len) {
-            g.drawString(text.substring(start), x, y, Graphics.TOP | Graphics.LEFT);
-            y += lineHeight;
-        }
-        return y;
     }
 }

@@ -939,7 +939,6 @@ public final class BattleScene {
             this.rightBarActor = null;
             AssetLoader.releaseAll();
             AssetLoader.clearActors();
-            AssetLoader.releaseAll();
             GameScreen.getInstance().camera.hide();
         }
         catch (Exception e) {
