@@ -75,8 +75,12 @@ public class MenuTest extends GameTest {
         assertEquals(0, screen.settingRow);
         Harness.press(Harness.RIGHT);
         assertEquals(!sound, GameScreen.audioOn);
+        Harness.frame();
+        assertEquals("the menu music follows the switch", sound ? -1 : 0, Music.current);
         Harness.press(Harness.LEFT);
         assertEquals(sound, GameScreen.audioOn);
+        Harness.frame();
+        assertEquals(sound ? 0 : -1, Music.current);
         Harness.press(Harness.UP);
         assertEquals("rows wrap", 1, screen.settingRow);
         Harness.press(Harness.RIGHT);
