@@ -128,7 +128,7 @@ public class Actor {
             frame++;
             return;
         }
-        if (hitboxActive && attackFlags != 0) {
+        if (attackFlags != 0) {
             attackExpired = true;
         }
         animationDone = true;

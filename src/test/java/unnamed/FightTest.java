@@ -123,6 +123,19 @@ public class FightTest extends GameTest {
     }
 
     @Test
+    public void landedHitsFillTheChargeUntilTheStockIsFull() throws Exception {
+        practice();
+        Harness.press('7');
+        assertEquals("a special spends one stock", 2, player.rounds);
+        player.chargeMeter = 90;
+        enemy.onHit(player);
+        assertEquals("a full bar adds a stock", 3, player.rounds);
+        assertEquals(0, player.chargeMeter);
+        enemy.onHit(player);
+        assertEquals("a full stock takes no more charge", 0, player.chargeMeter);
+    }
+
+    @Test
     public void practiceHealsTheIdleFighters() throws Exception {
         practice();
         closeIn();
@@ -137,10 +150,7 @@ public class FightTest extends GameTest {
         Harness.untilFighting();
         player = battle.fighters[0];
         assertEquals(99, MathUtil.getTimeLeft());
-        Harness.press('7');
-        assertEquals("a special spends one charge", 2, player.rounds);
         Harness.until("computer hits", 2000, () -> player.health < 1000);
-        assertTrue("taking hits charges the bar again", player.chargeMeter > 0 || player.rounds == 3);
         Harness.until("the clock runs", 100, () -> MathUtil.getTimeLeft() < 99);
         player.health = 1;
         Harness.until("K.O.", 2000, () -> battle.resultShowing);
