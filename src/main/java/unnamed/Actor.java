@@ -126,6 +126,7 @@ public class Actor {
         frameTicks = 0;
         if (frame < action.length - 1) {
             frame++;
+            hitboxActive = true;
             return;
         }
         if (attackFlags != 0) {
@@ -134,6 +135,7 @@ public class Actor {
         animationDone = true;
         if (looping) {
             frame = 0;
+            hitboxActive = true;
         }
     }
 

@@ -710,6 +710,7 @@ public final class BattleScene {
             this.fighters[1] = (Fighter)player2;
             this.fighters[0].companion = (Enemy)effect1;
             this.fighters[1].companion = (Enemy)effect2;
+            this.fighters[0].shadow = (Enemy)AssetLoader.getActor(27);
             AssetLoader.loadImage(0x35);
             AssetLoader.loadImage(33);
             AssetLoader.loadImage(34);
@@ -1839,7 +1840,7 @@ public final class BattleScene {
             case 2: {
                 if (this.subPhase++ >= 40) {
                     if (this.progress.finished) {
-                        GameScreen.getInstance().showResultStory();
+                        GameScreen.getInstance().openRanking();
                     }
                     else {
                         GameScreen.getInstance().openItemMenu(0, 0);

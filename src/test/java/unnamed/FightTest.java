@@ -171,4 +171,39 @@ public class FightTest extends GameTest {
         Harness.until("result", 200, () -> battle.subPhase == 1);
         assertEquals("the computer wins on health", 1, battle.resultType);
     }
+
+    /** 杨志's and 孙二娘's 终极必杀 (key 9), bought, each land more than once on an enemy standing next to them. */
+    @Test
+    public void ultimatesOfYangZhiAndSunErniangHitMoreThanOnce() throws Exception {
+        int[] generals = {5, 4};
+        for (int g = 0; g < generals.length; g++) {
+            GameScreen.purchaseFlags[1] = 1;
+            GameScreen.purchaseFlags[3] = 1;
+            Harness.toModes();
+            Harness.chooseMode(2);
+            Harness.until("hero selection", 3000, () -> screen.currentState == 2 && battle.phase == 1);
+            Harness.frames(70);
+            while (BattleScene.slotOrder[battle.cursor] != generals[g]) {
+                Harness.press(Harness.RIGHT);
+            }
+            Harness.press(Harness.FIRE);
+            Harness.untilFighting();
+            player = battle.fighters[0];
+            enemy = battle.fighters[1];
+            player.setFacing(1);
+            enemy.setAction(0);
+            enemy.posX = player.posX + (25 << 10);
+            player.rounds = player.maxRounds;
+            Harness.press('9');
+            assertEquals(29, player.state);
+            int hits = 0;
+            for (int health = enemy.health; player.state == 29 || player.state == 30; Harness.frame()) {
+                if (enemy.health < health) {
+                    hits++;
+                    health = enemy.health;
+                }
+            }
+            assertTrue("kind " + player.kind + " hit " + hits + " times", hits > 1);
+        }
+    }
 }

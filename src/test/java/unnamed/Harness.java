@@ -132,12 +132,17 @@ final class Harness {
         });
     }
 
-    /** Fights one round to a K.O. by the player: walks up and attacks; the enemy has one point of health left. */
+    /**
+     * Fights one round to a K.O. by the player: walks up and attacks; the enemy has one point of health left,
+     * the player's is held where it was so that the computer's multi-hit moves cannot win the round first.
+     */
     static void winRound() throws Exception {
         final BattleScene battle = GameScreen.gameState;
         untilFighting();
         battle.fighters[1].health = 1;
+        final int health = battle.fighters[0].health;
         until("player's K.O.", 4000, () -> {
+            battle.fighters[0].health = health;
             int dx = (battle.fighters[1].posX - battle.fighters[0].posX) >> 10;
             screen.keyReleased(LEFT);
             screen.keyReleased(RIGHT);

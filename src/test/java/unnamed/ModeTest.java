@@ -132,4 +132,13 @@ public class ModeTest extends GameTest {
         assertTrue(battle.savedHealth <= 500);
         assertEquals("health carried, plus the bonus", battle.savedHealth + 20, battle.fighters[0].health);
     }
+
+    @Test
+    public void survivalLostRunGoesFromTheCreditsToTheRanking() throws Exception {
+        Harness.startBoughtMode(3);
+        Harness.loseRound();
+        Harness.until("game-over credits", 3000, () -> battle.phase == 9);
+        Harness.until("what follows", 3000, () -> screen.currentState == 20 || screen.currentState == 28);
+        assertEquals("the ranking, not the ending page", 20, screen.currentState);
+    }
 }

@@ -50,6 +50,24 @@ public class StartTest {
         assertEquals("first-run flag kept cleared in the record store", 0, stored.getData()[2]);
     }
 
+    /** The trial's hint marker stands over the player near the enemy while he has stock, and hides when far. */
+    @Test
+    public void c_trialMarkerShowsOnlyNearTheEnemy() throws Exception {
+        BattleScene battle = GameScreen.gameState;
+        Harness.untilFighting();
+        Fighter player = battle.fighters[0];
+        Fighter enemy = battle.fighters[1];
+        Harness.until("marker shown", 30, () -> {
+            enemy.posX = player.posX + (40 << 10);
+            return player.state == 0 && player.rounds > 0 && !player.shadow.hidden;
+        });
+        assertEquals(player.posX, player.shadow.posX);
+        Harness.until("marker hidden", 30, () -> {
+            enemy.posX = player.posX + (150 << 10);
+            return player.shadow.hidden;
+        });
+    }
+
     @Test
     public void d_trialEndsInTheOfferAndUnpaidOpensTheModes() throws Exception {
         BattleScene battle = GameScreen.gameState;
