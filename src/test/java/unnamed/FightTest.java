@@ -177,12 +177,8 @@ public class FightTest extends GameTest {
     public void ultimatesOfYangZhiAndSunErniangHitMoreThanOnce() throws Exception {
         int[] generals = {5, 4};
         for (int g = 0; g < generals.length; g++) {
-            GameScreen.purchaseFlags[1] = 1;
             GameScreen.purchaseFlags[3] = 1;
-            Harness.toModes();
-            Harness.chooseMode(2);
-            Harness.until("hero selection", 3000, () -> screen.currentState == 2 && battle.phase == 1);
-            Harness.frames(70);
+            Harness.toHeroSelection(2);
             while (BattleScene.slotOrder[battle.cursor] != generals[g]) {
                 Harness.press(Harness.RIGHT);
             }

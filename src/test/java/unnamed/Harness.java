@@ -178,13 +178,18 @@ final class Harness {
         untilFighting();
     }
 
-    /** A bought mode (the test's own purchase) from the modes menu, its hero chosen in the selection. */
-    static void startBoughtMode(int id) throws Exception {
+    /** A bought mode (the test's own purchase) from the modes menu, up to its hero selection. */
+    static void toHeroSelection(int id) throws Exception {
         GameScreen.purchaseFlags[1] = 1;
         toModes();
         chooseMode(id);
         until("hero selection", 3000, () -> screen.currentState == 2 && GameScreen.gameState.phase == 1);
         frames(70);
+    }
+
+    /** A bought mode, its hero chosen in the selection. */
+    static void startBoughtMode(int id) throws Exception {
+        toHeroSelection(id);
         press(FIRE);
     }
 }
