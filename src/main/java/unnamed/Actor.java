@@ -84,7 +84,7 @@ public class Actor {
                 }
             }
         }
-        width = bodyBox(2, 0) - bodyBox(0, 0);
+        width = frames[0][0][6] - frames[0][0][4];
         height = -frames[0][0][5];
         playAction(0, true, true);
     }

@@ -124,6 +124,12 @@ public final class AssetLoader {
         actor.alive = true;
         actor.reset();
         actor.onStateChange();
+        // 本帧刚死、尚未移出列表的对象不再重复加入
+        for (int i = 0; i < count; i++) {
+            if (objects[i] == actor) {
+                return actor;
+            }
+        }
         objects[count++] = actor;
         return actor;
     }

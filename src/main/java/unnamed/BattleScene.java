@@ -1626,7 +1626,7 @@ public final class BattleScene {
     }
     private void updateSlot(final int slot) {
         ++this.slotTimer[slot];
-        if (this.slotTimer[slot] > 4) {
+        if (this.slotTimer[slot] > this.slotDuration[slot]) {
             this.slotBusy[slot] = false;
         }
     }
@@ -1704,6 +1704,7 @@ public final class BattleScene {
             final int itemY = top + i * (items.getHeight() / 4 + 10);
             if (i == this.menuIndex) {
                 graphics.setClip(240 - items.getWidth() - 60 >> 1, itemY - 20, GameScreen.getInstance().slideOffset, 100);
+                graphics.drawImage((Image) AssetLoader.getImage(0x9c, true), 240 - items.getWidth() - 60 >> 1, itemY - 20, 20);
             }
             graphics.setClip(0, 0, 0xf0, 0x140);
             drawMenuItem(painter, graphics, i, itemY, i == this.menuIndex);

@@ -2173,7 +2173,7 @@ public final class Fighter extends Actor {
 	private void escapeCorner() {
 		GameScreen arena = GameScreen.getInstance();
 		if (arena.keyState[2] != 0) {
-			if (state != 1) {
+			if (state != 1 || velX > 0) {
 				if (state == 0) {
 					velX = -5120;
 					setAction(1);
@@ -2183,7 +2183,7 @@ public final class Fighter extends Actor {
 				}
 			}
 		} else if (arena.keyState[3] != 0) {
-			if (state != 1) {
+			if (state != 1 || velX < 0) {
 				if (state == 0) {
 					velX = 5120;
 					setAction(1);

@@ -2156,7 +2156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } else if (from == 3 && to == 0) {
             selectChoice(15, false);
-        } else if (to == 0 && from == 3) {
+        } else if (to == 3 && from == 0) {
             selectChoice(15, true);
         }
         setDialogText(StoryText.dialogs[storyChapter][dialogIndex], 2, 160);

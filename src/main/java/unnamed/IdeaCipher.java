@@ -195,7 +195,7 @@ public final class IdeaCipher {
 
     private static byte[] padBytes(byte[] src, int blockSize) {
         int len = src.length;
-        int padSize = blockSize - len % blockSize;
+        int padSize = (blockSize - len % blockSize) % blockSize;
         int newLen = len + padSize;
         byte[] result = new byte[newLen];
         System.arraycopy(src, 0, result, 0, len);

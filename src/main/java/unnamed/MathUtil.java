@@ -210,14 +210,13 @@ public final class MathUtil {
         return min + random.nextInt(max - min + 1);
     }
 
-    // 参数按无符号 32 位读：定点数的平方和可能越过 2^31
-    public static int sqrt(int n) {
-        long v = n & 0xFFFFFFFFL;
-        long r = v;
+    // 参数为 long：定点数的平方和越过 int
+    public static int sqrt(long n) {
+        long r = n;
         long next = (r + 1) >> 1;
         while (next < r) {
             r = next;
-            next = (r + v / r) >> 1;
+            next = (r + n / r) >> 1;
         }
         return (int) r;
     }

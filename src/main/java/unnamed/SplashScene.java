@@ -52,7 +52,7 @@ public final class SplashScene {
             } else {
                 int dx = this.positions[index][0] - targetX;
                 int dy = this.positions[index][1] - targetY;
-                int dist = MathUtil.sqrt(dx * dx + dy * dy);
+                int dist = MathUtil.sqrt((long) dx * dx + (long) dy * dy);
                 stepX = -speed * dx / dist;
                 stepY = -speed * dy / dist;
             }

@@ -75,6 +75,37 @@ public class FightTest extends GameTest {
         assertTrue("jump back", player.velX < 0 && player.state == 8);
     }
 
+    /** Walking left stops with the 30 px body inside the wall; the right key taken at once walks back. */
+    @Test
+    public void walkingStopsAtTheWallAndTurnsWithTheHeldKey() throws Exception {
+        practice();
+        screen.keyPressed(Harness.LEFT);
+        Harness.until("at the wall", 500, () -> player.state == 1 && player.wallDistance(true) <= 0);
+        Harness.frames(3);
+        assertEquals("half the body from the wall", 15, player.posX >> 10);
+        screen.keyReleased(Harness.LEFT);
+        screen.keyPressed(Harness.RIGHT);
+        Harness.frames(5);
+        screen.keyReleased(Harness.RIGHT);
+        assertTrue("walks right", player.posX >> 10 > 15);
+    }
+
+    /** A dead actor taken again for its kind before the list is compacted stands in it once. */
+    @Test
+    public void aReusedActorIsListedOnce() throws Exception {
+        practice();
+        Actor dust = AssetLoader.getActor(10);
+        dust.die();
+        assertSame(dust, AssetLoader.getActor(10));
+        int listed = 0;
+        for (int i = 0; i < AssetLoader.count; i++) {
+            if (AssetLoader.objects[i] == dust) {
+                listed++;
+            }
+        }
+        assertEquals(1, listed);
+    }
+
     @Test
     public void guardBlocksUntilItsStaminaBreaks() throws Exception {
         practice();

@@ -30,13 +30,9 @@ public class LibraryTest {
     public void decryptMatchesThePublishedVectorBlockByBlock() {
         IdeaCipher c = new IdeaCipher();
         c.setKey(VECTOR_KEY);
-        // decrypt always appends a block of eight 0x08 bytes; its decryption under this key (BouncyCastle's
-        // IDEAEngine) is FCA17E65C0812B27, and the last 6 characters of the text are dropped
-        String tail = new String(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x7E, 0x65, (byte) 0xC0, (byte) 0x81, 0x2B, 0x27});
-        String one = VECTOR_PLAIN + tail;
-        assertEquals(one.substring(0, one.length() - 6), c.decrypt("11FBED2B01986DE5"));
-        String two = VECTOR_PLAIN + VECTOR_PLAIN + tail;
-        assertEquals(two.substring(0, two.length() - 6), c.decrypt("11FBED2B01986DE511fbed2b01986de5"));
+        // the last 6 characters of the text are dropped
+        assertEquals(VECTOR_PLAIN.substring(0, 2), c.decrypt("11FBED2B01986DE5"));
+        assertEquals(VECTOR_PLAIN + VECTOR_PLAIN.substring(0, 2), c.decrypt("11FBED2B01986DE511fbed2b01986de5"));
     }
 
     @Test
@@ -45,7 +41,7 @@ public class LibraryTest {
         assertArrayEquals("abc0000000000000".getBytes(), c.setKey("abc"));
         assertArrayEquals("0123456789abcdef".getBytes(), c.setKey("0123456789abcdefXYZ"));
         c.setKey(VECTOR_KEY + "XYZ");
-        assertTrue(c.decrypt("11FBED2B01986DE5").startsWith(VECTOR_PLAIN));
+        assertEquals(VECTOR_PLAIN.substring(0, 2), c.decrypt("11FBED2B01986DE5"));
     }
 
     @Test

@@ -37,6 +37,15 @@ public class StartTest {
         assertNotNull(screen.titleMenu);
     }
 
+    /** Played to its end, the opening aims its title at the target: 20 a frame along (-105472, 69632). */
+    @Test
+    public void b_openingPlayedThroughAimsItsTitle() throws Exception {
+        screen.saveMenu.enter();
+        Harness.untilState(22);
+        Harness.untilState(14);
+        assertArrayEquals(new int[]{-16, 11}, screen.saveMenu.steps[0]);
+    }
+
     @Test
     public void c_firstRunKeyStartsTheTrialAndClearsTheFlag() throws Exception {
         assertEquals("first run", 1, GameScreen.gameState.readSaveSlot(2));
