@@ -189,9 +189,9 @@ public final class AssetLoader {
         pool.removeAllElements();
     }
 
-    // 定格效果：GameScreen 按 stageLevels[level] 暂停战斗更新
+    // 定格效果：GameScreen 按 freezeLevels[level] 暂停战斗更新
     public static void startEffect(int level) {
-        GameScreen.getInstance().prepareRound(level);
+        GameScreen.getInstance().freeze(level);
     }
 
     // 音效：/Sound/id.wav

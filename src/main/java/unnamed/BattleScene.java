@@ -925,7 +925,7 @@ public final class BattleScene {
             GameScreen.getInstance().requestPurchase(1);
         }
         else {
-            GameScreen.getInstance().prepareRound(1);
+            GameScreen.getInstance().freeze(1);
             this.beginIntroPanel();
         }
         MathUtil.setTimer(99);
@@ -1749,7 +1749,7 @@ public final class BattleScene {
                         break;
                     }
                     case 1: {
-                        GameScreen.getInstance().openStory();
+                        GameScreen.getInstance().openSettings();
                         break;
                     }
                     case 2: {
@@ -1790,7 +1790,7 @@ public final class BattleScene {
     public final void saveGameAsync() {
         new Thread() {
             public final void run() {
-                BattleScene.getSaveStore(BattleScene.this).save();
+                saveStore.save();
             }
         }.start();
     }
@@ -1850,8 +1850,5 @@ public final class BattleScene {
                 return;
             }
         }
-    }
-    public static SaveStore getSaveStore(BattleScene scene) {
-        return scene.saveStore;
     }
 }

@@ -9,11 +9,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
@@ -56,15 +54,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public boolean stopped;    //控制程序是否停止运行的布尔型变量
 
-    private int flashTicks;    //指定闪烁的tickcount
+    private int freezeTicks;    //定格剩余的帧数
 
-    private int flashRepeats;
+    private int freezeRepeats;
 
-    private int flashStep;
+    private int freezeLevel;
 
-    private boolean flashActive;
+    private boolean frozen;
 
-    public static final int[][] stageLevels = {
+    public static final int[][] freezeLevels = {
             {3, 0}, {8, 0}, {8, 0}, {2, 8}, {2, 4}, {3, 0}
     };
 
@@ -134,15 +132,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public byte lockReturnState;
 
-    public byte helpReturnState;
+    public byte offerReturnState;
 
-    public static int helpSelection;
+    public static int offerIndex;
 
     public TextPanel textPanel;
 
-    public String[] levelNames;
+    public String[] helpTexts;
 
-    private int pendingIndex;
+    private int textTitle;
 
     public int returnState;
 
@@ -150,7 +148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private String tutorialPrompt = "\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f";
 
-    public Enemy titleMenu;
+    public Enemy titleActor;
 
     public int musicId;
 
@@ -164,11 +162,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public int loadTarget;
 
-    public int saveSlot;
+    public int rankingTab;
 
-    public static final String[] saveKeys = {"fight", "survive", "story"};
+    public static final String[] rankingKeys = {"fight", "survive", "story"};
 
-    public int[][] saveData = new int[3][];
+    public int[][] rankings = new int[3][];
 
     public String[] settingLabels;
 
@@ -188,7 +186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static int marqueeLength = 0;
 
-    public SplashScene saveMenu = new SplashScene();
+    public SplashScene opening = new SplashScene();
 
     public int infoPage;
 
@@ -226,7 +224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public int storyChapter;
 
-    public boolean[] choiceFlags;
+    public boolean[] leftSpeakers;
 
     public int waitFrames;
 
@@ -261,15 +259,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static final int[] shopIcons = new int[]{190, 191, 192, 193, 194, 195};
 
-    static {
-        String[] screenTitles = {"\u4e3b\u83dc\u5355", "\u6545\u4e8b\u6a21\u5f0f", "\u4e89\u9738\u6a21\u5f0f",
-                "\u5feb\u901f\u6a21\u5f0f", "\u751f\u5b58\u6a21\u5f0f", "\u7ec3\u4e60\u6a21\u5f0f",
-                "\u6392\u884c\u699c", "\u51c6\u5907\u6218\u6597", "\u8bfb\u53d6\u4e2d", "\u5e2e\u52a9", "\u5173\u4e8e"};
-    }
-
     public GameScreen() {
-        Image temp = Image.createImage(240, 320);
-
         textLines = new Vector();
 
         logoImages = new Image[3];
@@ -289,7 +279,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Music.init();
         pauseImage = MathUtil.loadImage("/Image/zanting.png");
         arrowImage = MathUtil.loadImage("/Image/shezhijiantou.png");
-        Image temp1 = MathUtil.loadImage("/Image/gameBg.png");
         loadImages(); //加载程序最初需要的Image变量
         clearKeys();
         startup();
@@ -337,10 +326,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 2:
                 gameState.paint(frame, g);
-                if (isWaiting()) {
+                if (isRunning()) {
                     gameState.update();
                 }
-                tickWait();
+                tickFreeze();
                 break;
             case 3:
                 drawTransition(g);
@@ -360,16 +349,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 textPanel.handleInput((byte) key);
                 break;
             case 9:
-                drawTitleScreen(frame, g);
+                drawSoundPrompt(frame, g);
                 break;
             case 12:
                 openItemMenu(0, 0);
                 break;
             case 14:
-                drawTutorialPrompt(frame, g);
+                drawTitleScreen(frame, g);
                 break;
             case 15:
-                drawSaveSlots(frame, g);
+                drawSettings(frame, g);
                 updateOptions();
                 break;
             case 16:
@@ -377,12 +366,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 tickHiddenNotice();
                 break;
             case 17:
-                drawHelpMenu(frame, g);
-                tickHelpMenu();
+                drawOfferMenu(frame, g);
+                tickOfferMenu();
                 break;
             case 20:
-                drawSettingsMenu(frame, g);
-                tickSaveMenu();
+                drawRanking(frame, g);
+                tickRanking();
                 break;
             case 21:
                 g.setColor(0);
@@ -391,8 +380,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawString("读取中...", 120, 160, 33);
                 break;
             case 22:
-                saveMenu.paint(g);
-                saveMenu.update();
+                opening.paint(g);
+                opening.update();
                 break;
             case 23:
                 g.setColor(0);
@@ -418,7 +407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawString("\u5426", 240 - font.stringWidth("\u5426"), 320 - font.getHeight(), 0);
                 break;
             case 31:
-                drawOptionSound(frame, g);
+                drawTutorialPrompt(frame, g);
                 break;
             case 33:
                 g.setColor(0);
@@ -488,41 +477,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         AssetLoader.play(id);
     }
 
-    private boolean isWaiting() {
-        if (!flashActive) {
+    private boolean isRunning() {
+        if (!frozen) {
             return true;
         }
-        if (flashTicks != 0) {
+        if (freezeTicks != 0) {
             return false;
         }
         return true;
     }
 
-    private void tickWait() {
-        if (!flashActive) {
+    private void tickFreeze() {
+        if (!frozen) {
             return;
         }
-        flashTicks--;
-        if (flashTicks < 0) {
-            if (flashRepeats > 0) {
-                flashTicks = stageLevels[flashStep][0];
-                flashRepeats--;
+        freezeTicks--;
+        if (freezeTicks < 0) {
+            if (freezeRepeats > 0) {
+                freezeTicks = freezeLevels[freezeLevel][0];
+                freezeRepeats--;
                 return;
             }
-            flashActive = false;
+            frozen = false;
         }
     }
 
-    // 定格：按 stageLevels[level] 暂停战斗更新
-    public final void prepareRound(int level) {
-        flashStep = level;
-        flashTicks = stageLevels[level][0];
-        flashRepeats = stageLevels[level][1];
-        flashActive = true;
+    // 定格：按 freezeLevels[level] 暂停战斗更新
+    public final void freeze(int level) {
+        freezeLevel = level;
+        freezeTicks = freezeLevels[level][0];
+        freezeRepeats = freezeLevels[level][1];
+        frozen = true;
     }
 
     // 开场动画结束后进入标题画面
-    public final void setScene(int scene, int flags) {
+    public final void openTitle(int scene, int flags) {
         switchScene(6, (byte) 14, flags);
     }
 
@@ -554,7 +543,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if ((sceneFlags & FLAG_CLEAR) != 0) {
             getInstance().releaseTextPanel();
-            releaseBattle();
+            releasePreviewActor();
             AssetLoader.releaseAll();
         }
         nextState = (byte) sceneTarget;
@@ -577,14 +566,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 switch (gameScreen.nextState) { //进入的画面不一样，加载当前画面需要的东西就不同。
                     case 0:
-                        gameScreen.saveMenu.loadImages();
+                        gameScreen.opening.loadImages();
                         gameScreen.loadTarget = 155;
                     case 11:
-                        GameScreen.loadMenuSoundsAlt();
+                        GameScreen.loadNoticeImage();
                         gameScreen.loadTarget = 155;
                         break;
                     case 1:
-                        gameScreen.startBattle();
+                        gameScreen.loadMainMenu();
                         gameScreen.loadTarget = 155;
                         break;
                     case 2:
@@ -593,25 +582,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     case 4:
                         AssetLoader.loadImage(17);
-                        gameScreen.levelNames = LevelNames.load();
+                        gameScreen.helpTexts = HelpTexts.load();
                         gameScreen.textPanel = new TextPanel();
-                        gameScreen.pendingIndex = 0;
-                        gameScreen.textPanel.setup(8, 85, 210, 210 / (font.getHeight() + 2) * (font.getHeight() + 2) + 4, font, gameScreen.levelNames[0], 16777215, true, true);
+                        gameScreen.textTitle = 0;
+                        gameScreen.textPanel.setup(8, 85, 210, 210 / (font.getHeight() + 2) * (font.getHeight() + 2) + 4, font, gameScreen.helpTexts[0], 16777215, true, true);
                         gameScreen.loadTarget = 155;
                         break;
                     case 5:
                         AssetLoader.loadImage(17);
                         AssetLoader.loadImage(153);
-                        gameScreen.levelNames = LevelNames.load();
-                        gameScreen.pendingIndex = 1;
+                        gameScreen.helpTexts = HelpTexts.load();
+                        gameScreen.textTitle = 1;
                         gameScreen.textPanel = new TextPanel();
-                        gameScreen.textPanel.setup(8, 85, 210, 210 / (font.getHeight() + 2) * (font.getHeight() + 2) + 4, font, gameScreen.levelNames[1], 16777215, true, true);
+                        gameScreen.textPanel.setup(8, 85, 210, 210 / (font.getHeight() + 2) * (font.getHeight() + 2) + 4, font, gameScreen.helpTexts[1], 16777215, true, true);
                         gameScreen.loadTarget = 155;
                         break;
                     case 6:
                         gameScreen.loadTarget = 77;
-                        gameScreen.titleMenu = new Enemy();
-                        gameScreen.titleMenu.setFrames(new int[]{47, 48, 49});//指定标题动画相关的图像
+                        gameScreen.titleActor = new Enemy();
+                        gameScreen.titleActor.setFrames(new int[]{47, 48, 49});//指定标题动画相关的图像
                         gameScreen.loadTarget = 155;
                         break;
                     case 8:
@@ -619,7 +608,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameScreen.loadTarget = 155;
                         break;
                     case 9:
-                        gameScreen.loadStageImages();
+                        gameScreen.loadRanking();
                         gameScreen.loadTarget = 155;
                         break;
                     case 10:
@@ -635,11 +624,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameScreen.loadingFrames[1] = MathUtil.loadImage("/logo_1.png");
                         break;
                     case 14:
-                        loadSounds();
+                        loadModeMenuImages();
                         gameScreen.loadTarget = 155;
                         break;
                     case 15:
-                        gameScreen.loadPromo();
+                        gameScreen.loadInfoText();
                         break;
                     case 18:
                         gameScreen.loadPromoScreen();
@@ -715,13 +704,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void computeCenter(int a1, int a2, int a3, int a4, int b1, int b2, int b3, int b4) {
-        int ov_left = b1 > a1 ? b1 : a1;
-        int ov_top = b2 > a2 ? b2 : a2;
-        int ov_right = b3 < a3 ? b3 : a3;
-        int ov_bottom = b4 < a4 ? b4 : a4;
+        int left = b1 > a1 ? b1 : a1;
+        int top = b2 > a2 ? b2 : a2;
+        int right = b3 < a3 ? b3 : a3;
+        int bottom = b4 < a4 ? b4 : a4;
 
-        centerX = ov_left + (ov_right - ov_left >> 1);
-        centerY = ov_top + (ov_bottom - ov_top >> 1);
+        centerX = left + (right - left >> 1);
+        centerY = top + (bottom - top >> 1);
     }
 
     /**
@@ -764,7 +753,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private int mapKey(int keyCode) {
-        int key = 0;
         try {
             switch (getGameAction(keyCode)) {
                 case 1:
@@ -818,7 +806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 20:
                 return 5;
             default:
-                return key;
+                return 0;
         }
     }
 
@@ -846,7 +834,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 new Thread()
                 {
                     public final void run() {
-                        ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+                        GameMIDlet.getInstance().notifyDestroyed();
                     }
                 }.start();
                 return;
@@ -865,7 +853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if ((GameScreen.gameState.battleType == 5) || (purchaseFlags[1] == 0)) {
                     pauseGame();
                 } else {
-                    openPurchaseTip();
+                    openOfferMenu();
                 }
                 return;
             }
@@ -930,11 +918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return key;
     }
 
-    public final void startBattle() {
-        createBattle();
-    }
-
-    public final void createBattle() {
+    public final void loadMainMenu() {
         AssetLoader.loadImage(149); //加载游戏主界面需要的东西
         AssetLoader.loadImage(150);
         AssetLoader.loadImage(151);
@@ -946,7 +930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         previewActor.facing = 0;
     }
 
-    private void releaseBattle() {
+    private void releasePreviewActor() {
         if (previewActor != null) {
             previewActor.dispose();
             previewActor = null;
@@ -1023,7 +1007,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 53:
                 switch (itemIds[itemIndex]) {
                     case 5:
-                        startStage(1);
+                        openPromo(1);
                         return;
                     case 2:
                         showScreen(0, currentState);
@@ -1040,18 +1024,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         showScreen(1, currentState);
                         return;
                     case 1:
-                        openStory();
+                        openSettings();
                         return;
                     case 4:
                         new Thread() {
-                            private final GameScreen gameScreen;
-                            {
-                              gameScreen = GameScreen.this;
-                            }
                             public void run() {
                                 try {
-                                    if (((MIDlet) GameMIDlet.getInstance()).platformRequest(PurchaseInfo.getUrl())) {
-                                        ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+                                    if (GameMIDlet.getInstance().platformRequest(PurchaseInfo.getUrl())) {
+                                        GameMIDlet.getInstance().notifyDestroyed();
                                     }
                                 } catch (Exception e) {
                                 }
@@ -1062,7 +1042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                 }
             case 7:
-                startStage(0);
+                openPromo(0);
             default:
         }
     }
@@ -1100,7 +1080,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         slideOffset = 0;
     }
 
-    public static void loadSounds() {
+    public static void loadModeMenuImages() {
         AssetLoader.loadImage(149);
         AssetLoader.loadImage(150);
         AssetLoader.loadImage(151);
@@ -1112,8 +1092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawOptionMenu(Sprite frame, Graphics g) {
-        GameScreen instance = getInstance();
-        instance.drawBackground(frame, g);
+        drawBackground(frame, g);
         Image imgRow = (Image) AssetLoader.getImage(155, true);
         int baseY = 160 - ((imgRow.getHeight() / listScale + 10) * 5 - 10 >> 1);
         Image zone = (Image) AssetLoader.loadImage(156);
@@ -1264,45 +1243,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void openPurchaseTip() {
+    private void openOfferMenu() {
         clearKeys();
         if (currentState == 17) {
             return;
         }
-        helpSelection = 0;
+        offerIndex = 0;
         Music.pause();
-        helpReturnState = currentState;
+        offerReturnState = currentState;
         currentState = 17;
     }
 
-    private void drawHelpMenu(Sprite frame, Graphics g) {
+    private void drawOfferMenu(Sprite frame, Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(frame, g);
-        g.drawImage(arrowImage, 70, 125 + helpSelection * 30, 33);
+        g.drawImage(arrowImage, 70, 125 + offerIndex * 30, 33);
         MathUtil.drawText(g, "\u7206\u3000\u3000\u6c14", 130, 130, 33, 16777215, 0);
         MathUtil.drawText(g, "\u5fc5\u6740-\u5168\u90e8", 130, 160, 33, 16777215, 0);
         drawSoftkey(g, 0, true);
         drawSoftkey(g, 1, false);
     }
 
-    private void tickHelpMenu() {
+    private void tickOfferMenu() {
         int key = pollKey(0);
         if (key == 1 || key == 50) {
-            helpSelection--;
-            if (helpSelection < 0) {
-                helpSelection = 1;
+            offerIndex--;
+            if (offerIndex < 0) {
+                offerIndex = 1;
             }
             return;
         }
         if (key == 2 || key == 56) {
-            helpSelection++;
-            if (helpSelection > 1) {
-                helpSelection = 0;
+            offerIndex++;
+            if (offerIndex > 1) {
+                offerIndex = 0;
             }
             return;
         }
         if (key == 5 || key == 6) {
-            switch (helpSelection) {
+            switch (offerIndex) {
                 case 0:
                     requestPurchase(2);
                     return;
@@ -1315,8 +1294,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (key == 7) {
-            currentState = helpReturnState;
-            helpReturnState = -1;
+            currentState = offerReturnState;
+            offerReturnState = -1;
             getInstance().musicPending = true;
         }
     }
@@ -1340,13 +1319,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawTextPanel(Sprite frame, Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(frame, g);
-        drawTitle(frame, g, pendingIndex);
+        drawTitle(frame, g, textTitle);
         textPanel.draw(frame, g);
         g.setClip(0, 0, 240, 320);
         drawSoftkey(g, 1, false);
     }
 
-    private void drawTitleScreen(Sprite frame, Graphics g) {
+    private void drawSoundPrompt(Sprite frame, Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(frame, g);
         MathUtil.drawText(g, soundPrompt, 120, 160, 33, 0, 16777215);
@@ -1357,11 +1336,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (key) {
                 case 6:
                     audioOn = true;
-                    saveMenu.enter();
+                    opening.enter();
                     return;
                 case 7:
                     audioOn = false;
-                    saveMenu.enter();
+                    opening.enter();
                     break;
                 default:
                     break;
@@ -1369,7 +1348,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawOptionSound(Sprite frame, Graphics g) {
+    private void drawTutorialPrompt(Sprite frame, Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(frame, g);
         MathUtil.drawText(g, tutorialPrompt, 120, 160, 33, 0, 16777215);
@@ -1394,11 +1373,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawTutorialPrompt(Sprite frame, Graphics g) {
-        titleMenu.draw(frame);
-        titleMenu.updateAnimation();
-        if (titleMenu.animationDone) {
-            titleMenu.playAction(1, true, false);
+    private void drawTitleScreen(Sprite frame, Graphics g) {
+        titleActor.draw(frame);
+        titleActor.updateAnimation();
+        if (titleActor.animationDone) {
+            titleActor.playAction(1, true, false);
         }
         if (frameCounter % 10 < 5) {
             MathUtil.drawText(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 266, 33, 0, 16777215);
@@ -1408,18 +1387,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (gameState.readSaveSlot(2) == 1) {
                 gameState.writeSaveSlot(2, 0);
                 gameState.saveGameAsync();
-                releaseTitleMenu();
+                releaseTitleActor();
                 startTrial();
                 return;
             }
-            releaseTitleMenu();
+            releaseTitleActor();
             openItemMenu(0, 0);
         }
     }
 
-    private void releaseTitleMenu() {
-        titleMenu.dispose();
-        titleMenu = null;
+    private void releaseTitleActor() {
+        titleActor.dispose();
+        titleActor = null;
     }
 
     private void updateMusic() {
@@ -1543,23 +1522,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void openRanking() {
-        saveSlot = 0;
+        rankingTab = 0;
         switchScene(9, (byte) 20);
         clearKeys();
     }
 
     // 按分数从高到低插入一条记录（角色, 分数, 人斩）
     public final boolean insertScore(int[] entry, int table) {
-        for (int i = 0; i < saveData[table].length / 3; i++) {
-            if (entry[1] > saveData[table][i * 3 + 1]) {
-                for (int j = saveData[table].length / 3 - 2; j >= i; j--) {
-                    saveData[table][(j + 1) * 3] = saveData[table][j * 3];
-                    saveData[table][(j + 1) * 3 + 1] = saveData[table][j * 3 + 1];
-                    saveData[table][(j + 1) * 3 + 2] = saveData[table][j * 3 + 2];
+        for (int i = 0; i < rankings[table].length / 3; i++) {
+            if (entry[1] > rankings[table][i * 3 + 1]) {
+                for (int j = rankings[table].length / 3 - 2; j >= i; j--) {
+                    rankings[table][(j + 1) * 3] = rankings[table][j * 3];
+                    rankings[table][(j + 1) * 3 + 1] = rankings[table][j * 3 + 1];
+                    rankings[table][(j + 1) * 3 + 2] = rankings[table][j * 3 + 2];
                 }
-                saveData[table][i * 3] = entry[0];
-                saveData[table][i * 3 + 1] = entry[1];
-                saveData[table][i * 3 + 2] = entry[2];
+                rankings[table][i * 3] = entry[0];
+                rankings[table][i * 3 + 1] = entry[1];
+                rankings[table][i * 3 + 2] = entry[2];
                 return true;
             }
         }
@@ -1567,8 +1546,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void loadScores() {
-        for (int i = 0; i < saveData.length; i++) {
-            SaveStore store = new SaveStore(saveKeys[i]);
+        for (int i = 0; i < rankings.length; i++) {
+            SaveStore store = new SaveStore(rankingKeys[i]);
             store.load();
             int[] entries;
             if ((entries = store.getData()) == null) {
@@ -1578,19 +1557,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     entries[j * 3] = roles[j];
                 }
             }
-            saveData[i] = entries;
+            rankings[i] = entries;
         }
     }
 
     public final void saveScores() {
-        for (int i = 0; i < saveData.length; i++) {
-            SaveStore store = new SaveStore(saveKeys[i]);
-            store.setData(saveData[i]);
+        for (int i = 0; i < rankings.length; i++) {
+            SaveStore store = new SaveStore(rankingKeys[i]);
+            store.setData(rankings[i]);
             store.save();
         }
     }
 
-    public final void loadStageImages() {
+    public final void loadRanking() {
         loadScores();
         insertScore(new int[]{gameState.playerGeneral, gameState.reward, gameState.winCount}, gameState.battleType);
         saveScores();
@@ -1609,15 +1588,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         AssetLoader.unload(18);
     }
 
-    private void drawSettingsMenu(Sprite frame, Graphics g) {
+    private void drawRanking(Sprite frame, Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(frame, g);
         drawTitle(frame, g, 2);
-        drawTab(frame, g, 8, 95, 0, saveSlot == 0);
-        drawTab(frame, g, 85, 95, 1, saveSlot == 1);
-        drawTab(frame, g, 160, 95, 2, saveSlot == 2);
+        drawTab(frame, g, 8, 95, 0, rankingTab == 0);
+        drawTab(frame, g, 85, 95, 1, rankingTab == 1);
+        drawTab(frame, g, 160, 95, 2, rankingTab == 2);
         for (int i = 0; i < 5; i++) {
-            drawScoreRow(frame, g, saveData[saveSlot][i * 3], saveData[saveSlot][i * 3 + 1], saveData[saveSlot][i * 3 + 2], 12, 128 + i * 30);
+            drawScoreRow(frame, g, rankings[rankingTab][i * 3], rankings[rankingTab][i * 3 + 1], rankings[rankingTab][i * 3 + 2], 12, 128 + i * 30);
         }
         drawSoftkey(g, 1, false);
     }
@@ -1633,22 +1612,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         MathUtil.drawFrameNumber(frame, g, x + 12, y + 3, 20, (Image) AssetLoader.getImage(18, true), index + (selected ? 3 : 0), 6, 0);
     }
 
-    private void tickSaveMenu() {
+    private void tickRanking() {
         int key = pollKey(0);
         switch (key) {
             case 3:
-                if (saveSlot == 0) {
-                    saveSlot = 2;
+                if (rankingTab == 0) {
+                    rankingTab = 2;
                     return;
                 }
-                saveSlot--;
+                rankingTab--;
                 return;
             case 4:
-                if (saveSlot == 2) {
-                    saveSlot = 0;
+                if (rankingTab == 2) {
+                    rankingTab = 0;
                     return;
                 }
-                saveSlot++;
+                rankingTab++;
                 return;
             case 7:
                 releaseRankingImages();
@@ -1675,7 +1654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyLabels[2] = "\u56f0\u96be";
     }
 
-    public final void openStory() {
+    public final void openSettings() {
         clearKeys();
         returnState = currentState;
         settingRow = 0;
@@ -1683,7 +1662,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         clearKeys();
     }
 
-    private void drawSaveSlots(Sprite frame, Graphics g) {
+    private void drawSettings(Sprite frame, Graphics g) {
         drawBackground(frame, g);
         drawTitle(frame, g, 3);
         MathUtil.drawText(g, settingLabels[0], 120, 120, 17, 0, 16777215);
@@ -1793,7 +1772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         showInfo(2);
     }
 
-    public static void loadMenuSoundsAlt() {
+    public static void loadNoticeImage() {
         AssetLoader.loadImage(40);
     }
 
@@ -1938,7 +1917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switchScene(15, (byte) 28, 0);
     }
 
-    public final void loadPromo() {
+    public final void loadInfoText() {
         Image image = (Image) AssetLoader.loadImage(158);
         AssetLoader.loadImage(159);
         String text = null;
@@ -2164,11 +2143,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void selectChoice(int storyChapter, boolean flip) {
         this.storyChapter = storyChapter;
-        choiceFlags = new boolean[StoryText.speakers[this.storyChapter].length];
-        for (int i = 0; i < choiceFlags.length; i++) {
-            choiceFlags[i] = StoryText.speakers[this.storyChapter][i];
+        leftSpeakers = new boolean[StoryText.speakers[this.storyChapter].length];
+        for (int i = 0; i < leftSpeakers.length; i++) {
+            leftSpeakers[i] = StoryText.speakers[this.storyChapter][i];
             if (flip) {
-                choiceFlags[i] = !choiceFlags[i];
+                leftSpeakers[i] = !leftSpeakers[i];
             }
         }
     }
@@ -2176,7 +2155,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void setDialogText(String dialogText, int lines, int width) {
         this.dialogText = dialogText;
         textPos = 0;
-        font.getHeight();
         layoutDialog(lines, width);
     }
 
@@ -2224,7 +2202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (waitFrames == -1) {
             waitFrames = 0;
         }
-        speakerLeft = choiceFlags[dialogIndex];
+        speakerLeft = leftSpeakers[dialogIndex];
         Image portrait = (Image) AssetLoader.loadImage(165);
         Image box = (Image) AssetLoader.loadImage(164);
         frame.paint(box, 0, 0, box.getWidth(), box.getHeight(), speakerLeft ? 0 : 2, 0, y - 20, 20);
@@ -2290,7 +2268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (smsDialog.prepare(1, 1, 0, 1, null, true, false, 1)) {
                     smsDialog.setMessage("\u8d44\u8d39\u63d0\u793a\uff1a\r\n\u8bd5\u73a9\u7ed3\u675f\uff0c\u5f00\u542f\u6240\u6709\u6e38\u620f\u6a21\u5f0f\uff0c\u6311\u6218\u6240\u6709\u82f1\u96c4\uff0c\u5c3d\u60c5\u9886\u7565\u6fc0\u60c5\u6218\u6597\u3001\u534e\u4e3d\u5fc5\u6740\u548c\u65e0\u5c3d\u4efb\u52a1\uff0c\u8d76\u5feb\u884c\u52a8\u5427\uff01\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\u3002\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002");
                     keyReleased(0);
-                    smsDialog.show((Displayable) smsDialog);
+                    smsDialog.show(smsDialog);
                     return;
                 }
                 break;
@@ -2298,7 +2276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (smsDialog.prepare(2, 1, 0, 2, null, true, true, 10)) {
                     smsDialog.setMessage("\u8d44\u8d39\u63d0\u793a\uff1a\r\n\u73a9\u7684\u4e0d\u591f\u5c3d\u5174\uff1f\u4e0d\u8981\u7740\u6025\uff0c\u5f00\u542f\u7206\u6c14\u529f\u80fd\u540e\uff0c\u60a8\u5c31\u53ef\u4ee5\u6311\u6218\u6781\u9650\u8fde\u51fb\u3002\u4e00\u6b21\u8d2d\u4e70\uff0c\u6240\u6709\u4eba\u7269\u5168\u90e8\u5f00\u542f\u7206\u6c14\u529f\u80fd\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\u3002\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002");
                     keyReleased(0);
-                    smsDialog.show((Displayable) smsDialog);
+                    smsDialog.show(smsDialog);
                     return;
                 }
                 break;
@@ -2307,7 +2285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (smsDialog.prepare(3, 3, 0, 3, null, true, true, 3)) {
                         smsDialog.setMessage("\u8d44\u8d39\u63d0\u793a\uff1a\r\n\u82f1\u96c4\uff0c\u53d1\u52a8\u6700\u534e\u4e3d\u6700\u723d\u5feb\u7684\u8d85\u6740\u6280\u6765\u6298\u78e8\u5bf9\u624b\u5427\uff01\u53ea\u9700\u53d1\u9001\u4e09\u6761\u77ed\u4fe1\uff0c\u5c31\u53ef\u4ee5\u8ba9\u6240\u6709\u4eba\u7269\u62e5\u6709\u5404\u81ea\u7684\u5f3a\u608d\u8d85\u6740\u6280\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d393\u5143\uff0c\u53d1\u90013\u6761\u77ed\u4fe1\uff0c1\u5143/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\u3002\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002");
                         keyReleased(0);
-                        smsDialog.show((Displayable) smsDialog);
+                        smsDialog.show(smsDialog);
                         return;
                     }
                     break;
@@ -2315,7 +2293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (smsDialog.prepare(3, 1, 0, 3, null, true, true, 3)) {
                     smsDialog.setMessage("\u8d44\u8d39\u63d0\u793a\uff1a\r\n\u82f1\u96c4\uff0c\u53d1\u52a8\u6700\u534e\u4e3d\u6700\u723d\u5feb\u7684\u8d85\u6740\u6280\u6765\u6298\u78e8\u5bf9\u624b\u5427\uff01\u53ea\u9700\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\uff0c\u5c31\u53ef\u4ee5\u8ba9\u6240\u6709\u4eba\u7269\u62e5\u6709\u5404\u81ea\u7684\u5f3a\u608d\u8d85\u6740\u6280\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d393\u5143\uff0c\u53d1\u90011\u6761\u77ed\u4fe1\uff0c3\u5143/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\u3002\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002");
                     keyReleased(0);
-                    smsDialog.show((Displayable) smsDialog);
+                    smsDialog.show(smsDialog);
                 }
                 break;
             default:
@@ -2479,7 +2457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         buffer.append("&chargeMethod=S&feeType=F&brand=");
         buffer.append(brand);
-        buffer.append(new StringBuffer().append("&series=").append(((MIDlet) GameMIDlet.getInstance()).getAppProperty("Term"))
+        buffer.append(new StringBuffer().append("&series=").append(GameMIDlet.getInstance().getAppProperty("Term"))
                 .toString());
         return buffer.toString();
     }
@@ -2506,28 +2484,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 new MenuAction(this, mode));
     }
 
-    private void startStage(int promoIndex) {
+    private void openPromo(int promoIndex) {
         this.promoIndex = promoIndex;
         switchScene(18, (byte) 32);
         clearKeys();
-    }
-
-    public static Image[] setLoadingFrames(GameScreen screen, Image[] loadingFrames) {
-        screen.loadingFrames = loadingFrames;
-        return loadingFrames;
-    }
-
-    public static Image[] getLoadingFrames(GameScreen screen) {
-        return screen.loadingFrames;
-    }
-
-    public static int setPendingIndex(GameScreen screen, int pendingIndex) {
-        screen.pendingIndex = pendingIndex;
-        return pendingIndex;
-    }
-
-    public static byte getResumeState(GameScreen screen) {
-        return screen.resumeState;
     }
 
     public static String[] getDownloadUrls(GameScreen screen) {

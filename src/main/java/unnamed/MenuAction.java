@@ -2,8 +2,6 @@ package unnamed;
 
 import Game.GameMIDlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class MenuAction {
     private final int option;
     private final GameScreen game;
@@ -36,8 +34,8 @@ public final class MenuAction {
             public final void run() {
                 try {
                     System.out.println(this.url);
-                    if (((MIDlet) GameMIDlet.getInstance()).platformRequest(this.url)) {
-                        ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+                    if (GameMIDlet.getInstance().platformRequest(this.url)) {
+                        GameMIDlet.getInstance().notifyDestroyed();
                     }
 
                 } catch (Exception e) {
@@ -51,7 +49,7 @@ public final class MenuAction {
         this.game.currentState = -1;
         (new Thread() {
             public final void run() {
-                ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+                GameMIDlet.getInstance().notifyDestroyed();
             }
         }).start();
     }

@@ -79,7 +79,7 @@ public final class SplashScene {
             e.printStackTrace();
         }
         this.flashPending = false;
-        GameScreen.getInstance().createBattle();
+        GameScreen.getInstance().loadMainMenu();
     }
 
     public void paint(Graphics g) {
@@ -312,13 +312,13 @@ public final class SplashScene {
                 break;
             case 20:
                 releaseResources();
-                GameScreen.getInstance().setScene(0, GameScreen.FLAG_CLEAR);
+                GameScreen.getInstance().openTitle(0, GameScreen.FLAG_CLEAR);
                 break;
         }
         // Any key skips the splash.
         if (GameScreen.pollKey(0) != 0) {
             releaseResources();
-            GameScreen.getInstance().setScene(0, GameScreen.FLAG_CLEAR);
+            GameScreen.getInstance().openTitle(0, GameScreen.FLAG_CLEAR);
         }
     }
 
@@ -333,6 +333,6 @@ public final class SplashScene {
         } catch (Exception e) {
         }
         releaseResources();
-        GameScreen.getInstance().setScene(0, GameScreen.FLAG_CLEAR);
+        GameScreen.getInstance().openTitle(0, GameScreen.FLAG_CLEAR);
     }
 }

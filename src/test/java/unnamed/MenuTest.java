@@ -133,17 +133,17 @@ public class MenuTest extends GameTest {
         Harness.toModes();
         Harness.chooseMode(5);
         Harness.untilState(20);
-        assertEquals(0, screen.saveSlot);
+        assertEquals(0, screen.rankingTab);
         Harness.press(Harness.LEFT);
-        assertEquals(2, screen.saveSlot);
+        assertEquals(2, screen.rankingTab);
         Harness.press(Harness.RIGHT);
-        assertEquals(0, screen.saveSlot);
+        assertEquals(0, screen.rankingTab);
         Harness.press(Harness.RIGHT);
-        assertEquals(1, screen.saveSlot);
+        assertEquals(1, screen.rankingTab);
         for (int t = 0; t < 3; t++) {
-            SaveStore stored = new SaveStore(GameScreen.saveKeys[t]);
+            SaveStore stored = new SaveStore(GameScreen.rankingKeys[t]);
             stored.load();
-            assertArrayEquals("table " + t + " as kept", stored.getData(), screen.saveData[t]);
+            assertArrayEquals("table " + t + " as kept", stored.getData(), screen.rankings[t]);
         }
         Harness.press(Harness.RIGHT_SOFT);
         Harness.untilState(27);

@@ -96,8 +96,8 @@ public class ModeTest extends GameTest {
         Harness.pageThroughInfo();
         Harness.untilState(20);
         assertEquals(20000, battle.reward);
-        assertEquals(hero, screen.saveData[0][0]);
-        assertEquals(20000, screen.saveData[0][1]);
+        assertEquals(hero, screen.rankings[0][0]);
+        assertEquals(20000, screen.rankings[0][1]);
     }
 
     @Test

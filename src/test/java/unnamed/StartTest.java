@@ -34,16 +34,16 @@ public class StartTest {
         Harness.frames(3);
         Harness.press(Harness.FIRE);
         Harness.untilState(14);
-        assertNotNull(screen.titleMenu);
+        assertNotNull(screen.titleActor);
     }
 
     /** Played to its end, the opening aims its title at the target: 20 a frame along (-105472, 69632). */
     @Test
     public void b_openingPlayedThroughAimsItsTitle() throws Exception {
-        screen.saveMenu.enter();
+        screen.opening.enter();
         Harness.untilState(22);
         Harness.untilState(14);
-        assertArrayEquals(new int[]{-16, 11}, screen.saveMenu.steps[0]);
+        assertArrayEquals(new int[]{-16, 11}, screen.opening.steps[0]);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package unnamed;
 
 // 帮助与关于两页文字
-public final class LevelNames {
+public final class HelpTexts {
 
     public static String[] load() {
         String[] texts = new String[2];
