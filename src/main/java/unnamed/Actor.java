@@ -26,7 +26,7 @@ public class Actor {
     public int state;
     public int index;
     public int layer;
-    public int duration;    // 绘制层次，小的先画
+    public int depth;    // 绘制层次，小的先画
     public int drift;
     public int mode;
     public int width;
@@ -270,7 +270,7 @@ public class Actor {
     public void onStateChange() {
         frame = 0;
         hidden = false;
-        duration = 0;
+        depth = 0;
         drift = 0;
         mode = 0;
     }

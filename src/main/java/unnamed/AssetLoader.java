@@ -91,7 +91,7 @@ public final class AssetLoader {
     // 每个类型的动画数据编号为 200 + 类型，图片为 300 + 类型，人物的出招图片为 350 + 类型
     private static Actor create(int kind) {
         boolean fighter = kind >= 28 && kind <= 33;
-        Actor actor = fighter ? (Actor) new Fighter() : new Enemy();
+        Actor actor = fighter ? new Fighter() : new Enemy();
         actor.kind = kind;
         actor.setFrames(fighter ? new int[]{200 + kind, 300 + kind, 350 + kind} : new int[]{200 + kind, 300 + kind});
         pool.addElement(actor);
@@ -168,7 +168,7 @@ public final class AssetLoader {
         for (int i = 1; i < sorted.length; i++) {
             Actor a = sorted[i];
             int j = i - 1;
-            while (j >= 0 && sorted[j].duration > a.duration) {
+            while (j >= 0 && sorted[j].depth > a.depth) {
                 sorted[j + 1] = sorted[j];
                 j--;
             }

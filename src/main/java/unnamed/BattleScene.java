@@ -44,7 +44,7 @@ public final class BattleScene {
     public int backgroundIndex = 1;
     public int savedHealth;
     public int savedPower;
-    public int savedMorale;
+    public int savedStock;
     private int cachedLeftValue = -1;
     private String cachedLeftText = "";
     private int cachedRightValue = -1;
@@ -98,11 +98,6 @@ public final class BattleScene {
     private int transitionStep;
     private int transitionSpacing;
     private int transitionCount;
-
-    static {
-        final String[] generalNames = { "林冲", "武松", "吴用","宋江", "孙二娘", "杨志" };
-        final String[] menuLabels = { "回到游戏", "游戏设置", "游戏帮助","返回主菜单" };
-    }
 
     public final void paint(final Sprite painter, final Graphics g) {
         switch (this.phase) {
@@ -531,7 +526,7 @@ public final class BattleScene {
                     GameScreen.getInstance().showInfo(1);
                 }
                 else {
-                    GameScreen.gameState.progress.recordResult(GameScreen.gameState.battleType, this.playerGeneral);
+                    GameScreen.gameState.progress.start(GameScreen.gameState.battleType, this.playerGeneral);
                     this.enterStage();
                 }
                 break;
@@ -579,7 +574,7 @@ public final class BattleScene {
         if (this.battleType == 2 && this.progress.fresh == 0) {
             this.savedHealth = 1000;
             this.savedPower = 0;
-            this.savedMorale = 0;
+            this.savedStock = 0;
         }
         if (this.battleType == 5) {
             BattleScene.startFlag = 1;
@@ -593,7 +588,7 @@ public final class BattleScene {
         if (this.battleType == 2 && this.progress.fresh == 0) {
             this.savedHealth = 100;
             this.savedPower = 0;
-            this.savedMorale = 0;
+            this.savedStock = 0;
         }
         if (this.battleType == 5) {
             BattleScene.startFlag = 1;
@@ -877,7 +872,7 @@ public final class BattleScene {
         if (this.battleType == 2) {
             this.fighters[0].health = this.savedHealth + 20;
             this.fighters[0].chargeMeter = this.savedPower;
-            this.fighters[0].rounds = this.savedMorale;
+            this.fighters[0].chargeStock = this.savedStock;
             if (this.fighters[0].health > 1000) {
                 this.fighters[0].health = 1000;
             }
@@ -935,7 +930,7 @@ public final class BattleScene {
         try {
             this.savedHealth = this.fighters[0].health;
             this.savedPower = this.fighters[0].chargeMeter;
-            this.savedMorale = this.fighters[0].rounds;
+            this.savedStock = this.fighters[0].chargeStock;
             this.leftBarActor = null;
             this.rightBarActor = null;
             AssetLoader.releaseAll();
@@ -979,13 +974,13 @@ public final class BattleScene {
             final int width = this.fighters[1].chargeMeter * 0x43 / 0x64;
             drawClippedSprite(painter, graphics, chargeBar, 0x90, 0x122, 2, 0xb, false, 0x43 - width, 0, width, chargeBar.getHeight());
         }
-        if (this.cachedLeftValue != this.fighters[0].rounds) {
-            this.cachedLeftValue = this.fighters[0].rounds;
-            this.cachedLeftText = (new StringBuffer()).append("").append(this.fighters[0].rounds).toString();
+        if (this.cachedLeftValue != this.fighters[0].chargeStock) {
+            this.cachedLeftValue = this.fighters[0].chargeStock;
+            this.cachedLeftText = (new StringBuffer()).append("").append(this.fighters[0].chargeStock).toString();
         }
-        if (this.cachedRightValue != this.fighters[1].rounds) {
-            this.cachedRightValue = this.fighters[1].rounds;
-            this.cachedRightText = (new StringBuffer()).append("").append(this.fighters[1].rounds).toString();
+        if (this.cachedRightValue != this.fighters[1].chargeStock) {
+            this.cachedRightValue = this.fighters[1].chargeStock;
+            this.cachedRightText = (new StringBuffer()).append("").append(this.fighters[1].chargeStock).toString();
         }
         MathUtil.drawTextImage(graphics, 5, 0x126, 20, digits, this.cachedLeftText);
         MathUtil.drawTextImage(graphics, 0xd9, 0x126, 20, digits, this.cachedRightText);
@@ -1188,7 +1183,7 @@ public final class BattleScene {
     }
     private void beginApproach() {
         this.approaching = true;
-        Fighter.alwaysSkipPause = true;
+        Fighter.controlsOff = true;
         this.fighters[0].velX = -15360;
         this.fighters[1].velX = 15360;
         this.fighters[0].playAction(5, true, true);
@@ -1239,7 +1234,7 @@ public final class BattleScene {
         }
         this.subPhase = 0;
         this.introShowing = true;
-        Fighter.alwaysSkipPause = true;
+        Fighter.controlsOff = true;
         Actor.playerControl = true;
         Actor.aiControl = true;
     }
@@ -1261,7 +1256,7 @@ public final class BattleScene {
     }
     private void updateIntroBanner() {
         if (this.sceneTimer > 50) {
-            Fighter.alwaysSkipPause = false;
+            Fighter.controlsOff = false;
             this.introShowing = false;
             GameScreen.getInstance().clearKeys();
             if (GameScreen.gameState.battleType != 5) {
@@ -1278,7 +1273,7 @@ public final class BattleScene {
         this.sceneTimer = 0;
         this.subPhase = 0;
         this.resultShowing = true;
-        Fighter.alwaysSkipPause = true;
+        Fighter.controlsOff = true;
     }
     private void drawResultBanner(final Sprite painter, final Graphics graphics) {
         if (this.subPhase == 0) {

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Enemy extends Actor {
     public int timer;
-    public Actor target;
+    public Actor owner;
 
     public Enemy() { entityType = 2; }
 
-    // Actions whose removal frees one of the owner's pending shots.
-    public static boolean isAirborne(int action) {
-        switch (action) {
+    // Projectile kinds: removing one frees one of the owner's pending shots.
+    public static boolean isProjectile(int kind) {
+        switch (kind) {
         case 37:
         case 42:
         case 44:
@@ -76,28 +76,28 @@ public final class Enemy extends Actor {
         super.onStateChange();
         switch (kind) {
         case 10:
-            duration = 100;
+            depth = 100;
             frame = 0;
             playAction(7, true, false);
             return;
         case 11:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(5, true, false);
             return;
         case 12:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(6, true, false);
             return;
         case 13:
         case 40:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(0, true, false);
             return;
         case 26:
-            duration = -1;
+            depth = -1;
             frame = 0;
             playAction(1, true, true);
             return;
@@ -110,77 +110,77 @@ public final class Enemy extends Actor {
             playAction(0, true, false);
             return;
         case 35:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(1 + GameScreen.frameCounter % 3, true, false);
             return;
         case 36:
         case 43:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(0, true, true);
             return;
         case 37:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playSound(865);
             return;
         case 38:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(12, true, false);
             return;
         case 39:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(11, true, false);
             break;
         case 42:
         case 44:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playAction(0, true, false);
             playSound(874);
             return;
         case 45:
-            duration = -50;
+            depth = -50;
             frame = 0;
             playAction(0, true, true);
             return;
         case 46:
-            duration = -1;
+            depth = -1;
             frame = 0;
             playAction(1, true, true);
             return;
         case 47:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playSound(865);
             applyEffect(0);
             return;
         case 48:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playSound(874);
             timer = 0;
             return;
         case 49:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playSound(873);
             return;
         case 50:
-            duration = 101;
+            depth = 101;
             frame = 0;
             playSound(874);
             return;
         case 51:
-            duration = 120;
+            depth = 120;
             frame = 0;
             playAction(10, true, false);
             return;
         case 52:
-            duration = 127;
+            depth = 127;
             frame = 0;
             setFacing(1);
             playAction(0, true, false);
@@ -197,7 +197,7 @@ public final class Enemy extends Actor {
             case 47:
                 switch (stage) {
                     case 0:
-                        velY = 8000 * -1;
+                        velY = -8000;
                         return;
                     case 1:
                         velY = 0;
@@ -212,14 +212,14 @@ public final class Enemy extends Actor {
 
     public final void die() {
         super.die();
-        if (this.target != null && isAirborne(kind)) {
-            ((Fighter) this.target).pendingShots--;
+        if (this.owner != null && isProjectile(kind)) {
+            ((Fighter) this.owner).pendingShots--;
         }
 
     }
 
     public final int getDamage() {
-        return this.target != null ? ((Fighter)this.target).getDamage() : 10;
+        return this.owner != null ? ((Fighter)this.owner).getDamage() : 10;
     }
 
     public final void attachTo(Fighter fighter) {
@@ -241,10 +241,10 @@ public final class Enemy extends Actor {
         for (int i = AssetLoader.count - 1; i >= 0; --i) {
             Actor obj;
             // skip self, the owner and siblings fired by the same owner with the same action
-            if ((obj = AssetLoader.objects[i]) != this && obj != this.target
-                    && (obj.kind != kind || this.target != ((Enemy) obj).target)
+            if ((obj = AssetLoader.objects[i]) != this && obj != this.owner
+                    && (obj.kind != kind || this.owner != ((Enemy) obj).owner)
                     && GameScreen.checkActorHit(this, obj)) {
-                release();
+                burst();
                 obj.onHit(this);
                 collided = true;
                 this.hitboxActive = false;
@@ -338,7 +338,7 @@ public final class Enemy extends Actor {
             die();
     }
 
-    public final void release() {
+    public final void burst() {
         switch (kind) {
         case 37:
         case 47:

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Fighter extends Actor {
-	public static boolean alwaysSkipPause = false;
+	public static boolean controlsOff = false;
 	public boolean inputLocked;
 	public Fighter grabTarget;
 	public int delay;
@@ -14,10 +14,10 @@ public final class Fighter extends Actor {
 	public int displayedHealth;
 	public int chargeMeter;
 	public int cooldown;
-	public int rounds;
+	public int chargeStock;
 	public int stage;
 	public int tick;
-	public int maxRounds = 3;
+	public int maxChargeStock = 3;
 	public int pendingShots;
 	public int evadeCount;
 	public int rage;
@@ -106,12 +106,12 @@ public final class Fighter extends Actor {
 		drawSprite(renderContext, drawX + drawOffsetX, drawY, flipped, false);
 	}
 
-	private void addCharge(int i2) {
-		if (rounds < maxRounds)
-			chargeMeter += i2;
-		if (chargeMeter >= 100 && rounds < maxRounds) {
+	private void addCharge(int amount) {
+		if (chargeStock < maxChargeStock)
+			chargeMeter += amount;
+		if (chargeMeter >= 100 && chargeStock < maxChargeStock) {
 			chargeMeter = 0;
-			rounds++;
+			chargeStock++;
 		} else if (chargeMeter > 100) {
 			chargeMeter = 100;
 		}
@@ -138,8 +138,8 @@ public final class Fighter extends Actor {
 
 	public final int getDamage() {
 		if (comboHits > 6) {
-			int i2;
-			return (i2 = damage * 6 / comboHits) > 0 ? i2 : 1;
+			int scaled;
+			return (scaled = damage * 6 / comboHits) > 0 ? scaled : 1;
 		}
 		return damage;
 	}
@@ -304,7 +304,7 @@ public final class Fighter extends Actor {
 			case 0:
 				health = 1000;
 				chargeMeter = 0;
-				rounds = 3;
+				chargeStock = 3;
 				break;
 			case 1:
 				health = 1000;
@@ -561,13 +561,13 @@ public final class Fighter extends Actor {
 						rightShot.posX = posX;
 						rightShot.velX = 6000;
 						rightShot.setFacing(1);
-						((Enemy) rightShot).target = this;
+						((Enemy) rightShot).owner = this;
 						Actor leftShot = AssetLoader.getActor(48);
 						leftShot.posY = posY;
 						leftShot.posX = posX;
 						leftShot.velX = -6000;
 						leftShot.setFacing(-1);
-						((Enemy) leftShot).target = this;
+						((Enemy) leftShot).owner = this;
 						break;
 					case 32:
 						playAction(30, true, true);
@@ -612,7 +612,7 @@ public final class Fighter extends Actor {
 			case 33:
 				invulnTimer = 4;
 				cooldown = 1000;
-				rounds = 0;
+				chargeStock = 0;
 				playAction(13, true, false);
 				GameScreen.gameState.showSuperEffect(index, posX, posY);
 				setAttackFlags(1794);
@@ -624,7 +624,7 @@ public final class Fighter extends Actor {
 	public final void update() {
 		updateTimers();
 		// 玩家控制：读取按键并移动
-		if (humanControlled && !alwaysSkipPause && inputLock == 0) {
+		if (humanControlled && !controlsOff && inputLock == 0) {
 			handleInput();
 			escapeCorner();
 		}
@@ -654,8 +654,8 @@ public final class Fighter extends Actor {
 				displayedHealth = healthTarget;
 		}
 		if (GameScreen.gameState.battleType == 5) {
-			tickRetreat();
-			rounds = maxRounds;
+			tickPracticeHeal();
+			chargeStock = maxChargeStock;
 			chargeMeter = 0;
 		}
 		companion.attachTo(this);
@@ -666,7 +666,7 @@ public final class Fighter extends Actor {
 			pendingKeyTimer--;
 		else
 			pendingKey = 0;
-		GameScreen arena = GameScreen.getInstance();
+		GameScreen screen = GameScreen.getInstance();
 		switch (GameScreen.pollKey(0)) {
 			case 1:
 				if (state == 0 || state == 1) {
@@ -678,14 +678,14 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 2:
-				if (rounds <= 0 && cooldown <= 0) {
+				if (chargeStock <= 0 && cooldown <= 0) {
 					break;
 				}
 				if (state == 0 || state == 1) {
 					setAction(27);
-					--rounds;
-					if (rounds < 0) {
-						rounds = 0;
+					--chargeStock;
+					if (chargeStock < 0) {
+						chargeStock = 0;
 					}
 				}
 				break;
@@ -775,18 +775,18 @@ public final class Fighter extends Actor {
 				break;
 			case 48:
 				if (GameScreen.gameState.battleType != 5) {
-					if ((state == 0 || state == 1 || state == 8) && rounds == maxRounds) {
+					if ((state == 0 || state == 1 || state == 8) && chargeStock == maxChargeStock) {
 						if (GameScreen.purchaseFlags[1] == 0) {
 							setAction(33);
 						} else if (GameScreen.purchaseFlags[2] == 1) {
 							setAction(33);
 						} else {
-							arena.showPurchaseTip();
+							screen.showPurchaseTip();
 						}
 					}
 					break;
 				}
-				if ((state == 0 || state == 1 || state == 8) && rounds == maxRounds) {
+				if ((state == 0 || state == 1 || state == 8) && chargeStock == maxChargeStock) {
 					setAction(33);
 				}
 				break;
@@ -806,32 +806,32 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 55:
-				if (rounds <= 0 && cooldown <= 0) {
+				if (chargeStock <= 0 && cooldown <= 0) {
 					break;
 				}
 				if (state == 0 || state == 1) {
 					setAction(31);
-					--rounds;
-					if (rounds < 0) {
-						rounds = 0;
+					--chargeStock;
+					if (chargeStock < 0) {
+						chargeStock = 0;
 					}
 				}
 				break;
 			case 57:
-				if (rounds <= 0 && cooldown <= 0) {
+				if (chargeStock <= 0 && cooldown <= 0) {
 					break;
 				}
 				if (state != 0 && state != 1) {
 					break;
 				}
 				if (GameScreen.gameState.battleType != 5 && GameScreen.purchaseFlags[1] != 0 && GameScreen.purchaseFlags[3] != 1) {
-					arena.showPurchaseTip();
+					screen.showPurchaseTip();
 					break;
 				}
 				setAction(29);
-				--rounds;
-				if (rounds < 0) {
-					rounds = 0;
+				--chargeStock;
+				if (chargeStock < 0) {
+					chargeStock = 0;
 				}
 				break;
 		}
@@ -842,7 +842,7 @@ public final class Fighter extends Actor {
 	}
 
 	private void updateAI() {
-		if (humanControlled || alwaysSkipPause || inputLock != 0) {
+		if (humanControlled || controlsOff || inputLock != 0) {
 			thinkLimited();
 			return;
 		}
@@ -862,7 +862,7 @@ public final class Fighter extends Actor {
 					break;
 				}
 				if (MathUtil.randomInt(0, 100) < 50) {
-					if (rounds == maxRounds) {
+					if (chargeStock == maxChargeStock) {
 						if (GameScreen.gameState.battleType != 5) {
 							setAction(33);
 							return;
@@ -886,10 +886,10 @@ public final class Fighter extends Actor {
 						break;
 					}
 					if (MathUtil.randomInt(0, 100) < 60) {
-						if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
-							--rounds;
-							if (rounds < 0) {
-								rounds = 0;
+						if (GameScreen.gameState.battleType != 5 && (chargeStock > 0 || cooldown > 0)) {
+							--chargeStock;
+							if (chargeStock < 0) {
+								chargeStock = 0;
 							}
 							setAction(29);
 							return;
@@ -912,10 +912,10 @@ public final class Fighter extends Actor {
 					}
 					if (MathUtil.randomInt(0, 100) < 60) {
 						if (MathUtil.randomInt(0, 100) < 50) {
-							if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
-								--rounds;
-								if (rounds < 0) {
-									rounds = 0;
+							if (GameScreen.gameState.battleType != 5 && (chargeStock > 0 || cooldown > 0)) {
+								--chargeStock;
+								if (chargeStock < 0) {
+									chargeStock = 0;
 								}
 								setAction(31);
 								return;
@@ -923,20 +923,20 @@ public final class Fighter extends Actor {
 							break;
 						}
 						if (MathUtil.randomInt(0, 100) < 50) {
-							if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
-								--rounds;
-								if (rounds < 0) {
-									rounds = 0;
+							if (GameScreen.gameState.battleType != 5 && (chargeStock > 0 || cooldown > 0)) {
+								--chargeStock;
+								if (chargeStock < 0) {
+									chargeStock = 0;
 								}
 								setAction(29);
 								return;
 							}
 							break;
 						}
-						if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
-							--rounds;
-							if (rounds < 0) {
-								rounds = 0;
+						if (GameScreen.gameState.battleType != 5 && (chargeStock > 0 || cooldown > 0)) {
+							--chargeStock;
+							if (chargeStock < 0) {
+								chargeStock = 0;
 							}
 							setAction(27);
 							return;
@@ -978,10 +978,10 @@ public final class Fighter extends Actor {
 					}
 					break;
 				}
-				if (GameScreen.gameState.battleType != 5 && (rounds > 0 || cooldown > 0)) {
-					--rounds;
-					if (rounds < 0) {
-						rounds = 0;
+				if (GameScreen.gameState.battleType != 5 && (chargeStock > 0 || cooldown > 0)) {
+					--chargeStock;
+					if (chargeStock < 0) {
+						chargeStock = 0;
 					}
 					setAction(31);
 					return;
@@ -2114,11 +2114,11 @@ public final class Fighter extends Actor {
 
 	private void tickCircle() {
 		checkHit();
-		GameScreen arena = GameScreen.getInstance();
+		GameScreen screen = GameScreen.getInstance();
 		if (humanControlled) {
-			if (arena.keyState[2] != 0) {
+			if (screen.keyState[2] != 0) {
 				velX = -5120;
-			} else if (arena.keyState[3] != 0) {
+			} else if (screen.keyState[3] != 0) {
 				velX = 5120;
 			}
 		} else if (posX > getOpponent().posX) {
@@ -2171,8 +2171,8 @@ public final class Fighter extends Actor {
 	}
 
 	private void escapeCorner() {
-		GameScreen arena = GameScreen.getInstance();
-		if (arena.keyState[2] != 0) {
+		GameScreen screen = GameScreen.getInstance();
+		if (screen.keyState[2] != 0) {
 			if (state != 1 || velX > 0) {
 				if (state == 0) {
 					velX = -5120;
@@ -2182,7 +2182,7 @@ public final class Fighter extends Actor {
 					setAction(1);
 				}
 			}
-		} else if (arena.keyState[3] != 0) {
+		} else if (screen.keyState[3] != 0) {
 			if (state != 1 || velX < 0) {
 				if (state == 0) {
 					velX = 5120;
@@ -2260,7 +2260,7 @@ public final class Fighter extends Actor {
 				if (attacker.entityType == 1) {
 					((Fighter) attacker).addCharge(4);
 				} else if (attacker.entityType == 2) {
-					((Fighter) ((Enemy) attacker).target).addCharge(4);
+					((Fighter) ((Enemy) attacker).owner).addCharge(4);
 				}
 				Actor spark;
 				(spark = AssetLoader.getActor(10)).posX = GameScreen.centerX << 10;
@@ -2279,7 +2279,7 @@ public final class Fighter extends Actor {
 			if (attacker.entityType == 1) {
 				((Fighter) attacker).addCharge(2);
 			} else if (attacker.entityType == 2) {
-				((Fighter) ((Enemy) attacker).target).addCharge(2);
+				((Fighter) ((Enemy) attacker).owner).addCharge(2);
 			}
 			hitStop = 4;
 			return;
@@ -2299,8 +2299,8 @@ public final class Fighter extends Actor {
 		// 被击倒
 		if (health == 0 && !GameScreen.gameState.endingTriggered && MathUtil.getTimeLeft() > 0) {
 			GameScreen.gameState.endingTriggered = true;
-			if (Enemy.isAirborne(attacker.kind)) {
-				((Enemy) attacker).target.registerHit();
+			if (Enemy.isProjectile(attacker.kind)) {
+				((Enemy) attacker).owner.registerHit();
 			} else {
 				attacker.registerHit();
 			}
@@ -2323,8 +2323,8 @@ public final class Fighter extends Actor {
 			GameScreen.gameState.startWhiteFlash();
 			return;
 		}
-		if (Enemy.isAirborne(attacker.kind)) {
-			((Enemy) attacker).target.registerHit();
+		if (Enemy.isProjectile(attacker.kind)) {
+			((Enemy) attacker).owner.registerHit();
 		} else {
 			attacker.registerHit();
 		}
@@ -2450,12 +2450,12 @@ public final class Fighter extends Actor {
 	}
 
 	private boolean isCornered() {
-		GameScreen arena = GameScreen.getInstance();
-		if (arena.keyState[3] == 4) {
+		GameScreen screen = GameScreen.getInstance();
+		if (screen.keyState[3] == 4) {
 			if (facing == -1) {
 				return true;
 			}
-		} else if (arena.keyState[2] == 3) {
+		} else if (screen.keyState[2] == 3) {
 			if (facing == -1) {
 				return false;
 			}
@@ -2511,8 +2511,8 @@ public final class Fighter extends Actor {
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -14000 : 14000;
-		((Enemy) shot).target = this;
-		((Fighter) ((Enemy) shot).target).pendingShots++;
+		((Enemy) shot).owner = this;
+		pendingShots++;
 	}
 
 	private void fireDelayedShot(int x, int y, int delay) {
@@ -2522,8 +2522,8 @@ public final class Fighter extends Actor {
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -3000 : 3000;
 		((Enemy) shot).timer = delay;
-		((Enemy) shot).target = this;
-		((Fighter) ((Enemy) shot).target).pendingShots++;
+		((Enemy) shot).owner = this;
+		pendingShots++;
 	}
 
 	private void fireFastShot(int x, int y) {
@@ -2532,8 +2532,8 @@ public final class Fighter extends Actor {
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -40000 : 40000;
-		((Enemy) shot).target = this;
-		((Fighter) ((Enemy) shot).target).pendingShots++;
+		((Enemy) shot).owner = this;
+		pendingShots++;
 	}
 
 	private void fireSlowShot(int x, int y) {
@@ -2542,8 +2542,8 @@ public final class Fighter extends Actor {
 		shot.posX = x;
 		shot.setFacing(facing);
 		shot.velX = facing == -1 ? -7000 : 7000;
-		((Enemy) shot).target = this;
-		((Fighter) ((Enemy) shot).target).pendingShots++;
+		((Enemy) shot).owner = this;
+		pendingShots++;
 	}
 
 	private void spawnBeam(int x, int y, int dir) {
@@ -2551,8 +2551,8 @@ public final class Fighter extends Actor {
 		(beam = AssetLoader.getActor(42)).posY = y;
 		beam.posX = x;
 		beam.setFacing(dir);
-		((Enemy) beam).target = this;
-		((Fighter) ((Enemy) beam).target).pendingShots++;
+		((Enemy) beam).owner = this;
+		pendingShots++;
 	}
 
 	private void spawnPillar(int x, int y, int dir) {
@@ -2560,8 +2560,8 @@ public final class Fighter extends Actor {
 		(pillar = AssetLoader.getActor(44)).posY = y;
 		pillar.posX = x;
 		pillar.setFacing(dir);
-		((Enemy) pillar).target = this;
-		((Fighter) ((Enemy) pillar).target).pendingShots++;
+		((Enemy) pillar).owner = this;
+		pendingShots++;
 	}
 
 	private boolean isNear(int distance) {
@@ -2591,8 +2591,7 @@ public final class Fighter extends Actor {
 		return Math.abs(posX - jumpStartX) >= Math.abs(jumpForce) || isNear(nearDistance);
 	}
 
-	private void tickRetreat() {
-		GameScreen arena = GameScreen.getInstance();
+	private void tickPracticeHeal() {
 		if (DialogState.active) {
 			DialogState.active = false;
 		}
@@ -2617,7 +2616,7 @@ public final class Fighter extends Actor {
 
 	private boolean updateRecovery() {
 		Fighter opponent = getOpponent();
-		if (rounds == 0) {
+		if (chargeStock == 0) {
 			return false;
 		} else if (state != 0 && state != 1 && state != 3 && state != 4 && state != 5 && state != 2) {
 			return false;

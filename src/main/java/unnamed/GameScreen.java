@@ -1151,7 +1151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 0:
                         gameState.playerGeneral = 3;
                         gameState.battleType = 5;
-                        gameState.progress.recordResult(5, 3);
+                        gameState.progress.start(5, 3);
                         gameState.enemyGeneral = 0;
                         gameState.enterStageQuick();
                         break;
@@ -1360,7 +1360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 6:
                     gameState.playerGeneral = 3;
                     gameState.battleType = 5;
-                    gameState.progress.recordResult(5, 3);
+                    gameState.progress.start(5, 3);
                     gameState.enemyGeneral = 0;
                     gameState.enterStageQuick();
                     return;
@@ -1802,7 +1802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fadeTicks > 20) {
             gameState.playerGeneral = 3;
             gameState.battleType = 6;
-            gameState.progress.recordResult(6, 3);
+            gameState.progress.start(6, 3);
             gameState.enterStage();
         }
         fadeTicks++;
@@ -2047,7 +2047,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 gameState.beginBattle();
                                 return;
                             case 1:
-                                gameState.progress.recordResult(gameState.battleType, gameState.playerGeneral);
+                                gameState.progress.start(gameState.battleType, gameState.playerGeneral);
                                 gameState.enterStage();
                                 return;
                             case 2:

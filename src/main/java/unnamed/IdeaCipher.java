@@ -19,21 +19,18 @@ public final class IdeaCipher {
 
     // Decrypts a hex string; the last 6 characters of the plain text are dropped.
     public final String decrypt(String hexCipher) {
-        String result = "";
         try {
-            byte[] rawKey = this.key;
-            byte[] hexBytes = hexCipher.getBytes();
-            String plain = new String(processData(rawKey, hexToBytes(hexBytes), false));
+            String plain = new String(processData(this.key, hexToBytes(hexCipher.getBytes()), false));
             return plain.substring(0, plain.length() - 6);
         } catch (Exception e) {
             e.printStackTrace();
-            return result;
+            return "";
         }
     }
 
-    private byte[] cryptBlock(byte[] key, byte[] block, boolean decrypt) {
+    private byte[] cryptBlock(byte[] key, byte[] block, boolean encrypt) {
         byte[] output = new byte[8];
-        int[] subkeys = selectKey(decrypt, key);
+        int[] subkeys = selectKey(encrypt, key);
         cipherRounds(subkeys, block, output);
         return output;
     }
@@ -186,8 +183,8 @@ public final class IdeaCipher {
         return decryptKeys;
     }
 
-    private int[] selectKey(boolean inverse, byte[] key) {
-        if (inverse) {
+    private int[] selectKey(boolean encrypt, byte[] key) {
+        if (encrypt) {
             return expandKey(key);
         }
         return invertKey(expandKey(key));
@@ -205,7 +202,7 @@ public final class IdeaCipher {
         return result;
     }
 
-    private byte[] processData(byte[] key, byte[] data, boolean decrypt) {
+    private byte[] processData(byte[] key, byte[] data, boolean encrypt) {
         final int lineLen = 8;
         final int keyLen = 16;
         byte[] paddedKey = padBytes(key, keyLen);
@@ -218,7 +215,7 @@ public final class IdeaCipher {
             byte[] line = new byte[lineLen];
             System.arraycopy(paddedKey, 0, key1, 0, keyLen);
             System.arraycopy(paddedData, i * lineLen, line, 0, lineLen);
-            byte[] processed = cryptBlock(key1, line, decrypt);
+            byte[] processed = cryptBlock(key1, line, encrypt);
             System.arraycopy(processed, 0, result, i * lineLen, lineLen);
         }
         return result;

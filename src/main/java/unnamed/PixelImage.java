@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class PixelImage {
 
 	public PixelImage copy() {
-		PixelImage pixelImage;
-		(pixelImage = new PixelImage()).width = this.width;
+		PixelImage pixelImage = new PixelImage();
+		pixelImage.width = this.width;
 		pixelImage.height = this.height;
 		pixelImage.pixels = new int[this.pixels.length];
 		System.arraycopy(this.pixels, 0, pixelImage.pixels, 0, pixelImage.pixels.length);
@@ -38,59 +38,59 @@ public final class PixelImage {
 	public void resize(int width, int height) {
 		int origWidth = this.width;
 		int origHeight = this.height;
-		int[] originPixels = this.pixels;
+		int[] srcPixels = this.pixels;
 
 		{
 			// Lookup tables from destination row/column to source row/column
-			int[] lut_H = new int[height];
-			int[] lut_W = new int[width];
+			int[] srcRows = new int[height];
+			int[] srcCols = new int[width];
 
 			{
-				int stack_H = origHeight > height ? origHeight : height;
+				int span = origHeight > height ? origHeight : height;
 
-				int h1 = 0;
-				int h2 = 0;
+				int srcSum = 0;
+				int destSum = 0;
 
 				int src = 0;
 				int dest = 0;
 
-				for(int h3 = 0; h3 <= stack_H; ++h3) {
-					lut_H[dest] = src;
+				for(int i = 0; i <= span; ++i) {
+					srcRows[dest] = src;
 
-					h1 += origHeight;
-					h2 += height;
+					srcSum += origHeight;
+					destSum += height;
 
-					if(h1 > stack_H) {
-						h1 -= stack_H;
+					if(srcSum > span) {
+						srcSum -= span;
 					
 						++src;
 					}
 
-					if(h2 > stack_H) {
-						h2 -= stack_H;
+					if(destSum > span) {
+						destSum -= span;
 						++dest;
 					}
 				}
 			}
 
 			{
-				int stack_W = origWidth > width ? origWidth : width;
-				int h1 = 0;
-				int h2 = 0;
+				int span = origWidth > width ? origWidth : width;
+				int srcSum = 0;
+				int destSum = 0;
 				int src = 0;
 				int dest = 0;
-				for(int h3 = 0; h3 <= stack_W; ++h3) {
-					lut_W[dest] = (short)src;
-					h1 += origWidth;
-					h2 += width;
-					if(h1 > stack_W) {
-						h1 -= stack_W;
+				for(int i = 0; i <= span; ++i) {
+					srcCols[dest] = src;
+					srcSum += origWidth;
+					destSum += width;
+					if(srcSum > span) {
+						srcSum -= span;
 
 						++src;
 					}
 
-					if(h2 > stack_W) {
-						h2 -= stack_W;
+					if(destSum > span) {
+						destSum -= span;
 						++dest;
 					}
 				}
@@ -99,20 +99,18 @@ public final class PixelImage {
 			int previousSourceY = -1;
 			int[] newPixels = new int[width * height];
 			int pixelOffset = 0;
-			int drawOffset = 0;
+			int srcOffset = 0;
 			for(int y = 0; y < height; ++y) {
-				if(previousSourceY != lut_H[y]) {
-					drawOffset = lut_H[y] * origWidth;
-					int x_temp = 0;
+				if(previousSourceY != srcRows[y]) {
+					srcOffset = srcRows[y] * origWidth;
 					for(int x = 0; x < width ; ++x) {
-						newPixels[pixelOffset + x_temp] = originPixels[drawOffset + lut_W[x]];
-						++x_temp;
+						newPixels[pixelOffset + x] = srcPixels[srcOffset + srcCols[x]];
 					}
 				} else {
 					System.arraycopy(newPixels, pixelOffset - width, newPixels, pixelOffset, width);
 				}
 
-				previousSourceY = lut_H[y];
+				previousSourceY = srcRows[y];
 				pixelOffset += width;
 			}
 
@@ -140,15 +138,13 @@ public final class PixelImage {
 
 	public static PixelImage load(String path) throws IOException {
 		PixelImage pixelImage = new PixelImage();
-		Image output = null;
+		Image image = Image.createImage(path);
 
-		output = Image.createImage(path);
-
-		pixelImage.pixels = new int[output.getWidth() * output.getHeight()];
-		pixelImage.width = output.getWidth();
-		pixelImage.height = output.getHeight();	
+		pixelImage.pixels = new int[image.getWidth() * image.getHeight()];
+		pixelImage.width = image.getWidth();
+		pixelImage.height = image.getHeight();	
 		
-		output.getRGB(pixelImage.pixels, 0, pixelImage.width, 0, 0, pixelImage.width, pixelImage.height);
+		image.getRGB(pixelImage.pixels, 0, pixelImage.width, 0, 0, pixelImage.width, pixelImage.height);
 
 		// Opaque white becomes fully transparent
 		for(int i = 0; i < pixelImage.pixels.length; i++) {

@@ -17,7 +17,7 @@ public final class Progress {
     public boolean finished;
 
     // 开始一轮挑战
-    public final void recordResult(int battleType, int general) {
+    public final void start(int battleType, int general) {
         this.battleType = battleType;
         int n = 0;
         for (int i = 0; i < 6; i++) {

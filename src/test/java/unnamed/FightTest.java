@@ -146,7 +146,7 @@ public class FightTest extends GameTest {
         practice();
         Harness.press('0');
         assertEquals(33, player.state);
-        assertEquals(0, player.rounds);
+        assertEquals(0, player.chargeStock);
         assertTrue(battle.effectActive);
         assertEquals(1, Actor.inputLock);
         Harness.until("effect over", 100, () -> !battle.effectActive);
@@ -157,10 +157,10 @@ public class FightTest extends GameTest {
     public void landedHitsFillTheChargeUntilTheStockIsFull() throws Exception {
         practice();
         Harness.press('7');
-        assertEquals("a special spends one stock", 2, player.rounds);
+        assertEquals("a special spends one stock", 2, player.chargeStock);
         player.chargeMeter = 90;
         enemy.onHit(player);
-        assertEquals("a full bar adds a stock", 3, player.rounds);
+        assertEquals("a full bar adds a stock", 3, player.chargeStock);
         assertEquals(0, player.chargeMeter);
         enemy.onHit(player);
         assertEquals("a full stock takes no more charge", 0, player.chargeMeter);
@@ -220,7 +220,7 @@ public class FightTest extends GameTest {
             player.setFacing(1);
             enemy.setAction(0);
             enemy.posX = player.posX + (25 << 10);
-            player.rounds = player.maxRounds;
+            player.chargeStock = player.maxChargeStock;
             Harness.press('9');
             assertEquals(29, player.state);
             int hits = 0;

@@ -120,7 +120,7 @@ final class Harness {
                 press(FIRE);
             }
             return screen.currentState == 2 && battle.phase == 0 && !battle.approaching && !battle.introShowing
-                    && !screen.dialogActive && !Fighter.alwaysSkipPause;
+                    && !screen.dialogActive && !Fighter.controlsOff;
         });
     }
 

@@ -101,7 +101,7 @@ public class PurchaseTest extends GameTest {
             if (me.state != 0 && me.state != 1) {
                 return false;
             }
-            me.rounds = me.maxRounds;
+            me.chargeStock = me.maxChargeStock;
             Harness.press('0');
             return screen.currentState == 35 || me.state == 33;
         });

@@ -68,7 +68,7 @@ public class StartTest {
         Fighter enemy = battle.fighters[1];
         Harness.until("marker shown", 30, () -> {
             enemy.posX = player.posX + (40 << 10);
-            return player.state == 0 && player.rounds > 0 && !player.shadow.hidden;
+            return player.state == 0 && player.chargeStock > 0 && !player.shadow.hidden;
         });
         assertEquals(player.posX, player.shadow.posX);
         Harness.until("marker hidden", 30, () -> {
