@@ -609,7 +609,7 @@ public final class BattleScene {
                 sub[i] = currentPaths[i + 1];
             }
             GameScreen.getInstance().loadProgress = 9;
-            Camera.beginFrame();
+            Camera.resetMotion();
             GameScreen.getInstance().camera.open(currentPaths[0], sub);
             GameScreen.getInstance().camera.show();
             Camera.clear();
@@ -743,7 +743,7 @@ public final class BattleScene {
             this.rightBarActor = new Actor();
             this.rightBarActor.setFrames(new int[] { 0x79, 0xb7, 0xb8 });
             this.placeFighters(0);
-            this.initScene();
+            this.beginSnapshot();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1059,7 +1059,7 @@ public final class BattleScene {
         }
         graphics.setClip(0, 0, 0xf0, 0x140);
     }
-    private void initScene() {
+    private void beginSnapshot() {
         this.phase = 10;
         this.fxFrame = 0;
         this.snapshot = Image.createImage(240, 320);
@@ -1149,7 +1149,7 @@ public final class BattleScene {
             this.snapshot.getRGB(this.snapshotRgbA, 0, this.snapshot.getWidth(), 0, 0, this.snapshot.getWidth(), this.snapshot.getHeight());
             this.snapshot.getRGB(this.snapshotRgbB, 0, this.snapshot.getWidth(), 0, 0, this.snapshot.getWidth(), this.snapshot.getHeight());
             for (int i = 0; i < this.snapshotRgbA.length; ++i) {
-                if (MathUtil.testPixel(i % this.snapshot.getWidth(), i / this.snapshot.getWidth())) {
+                if (MathUtil.isLowerRight(i % this.snapshot.getWidth(), i / this.snapshot.getWidth())) {
                     this.snapshotRgbA[i] = 0xffffff;
                 }
                 else {

@@ -41,7 +41,7 @@ public final class Camera {
         return tiles[y / tileSize * cols + x / tileSize];
     }
 
-    public static void beginFrame() {
+    public static void resetMotion() {
         cameraMotion = new Motion(0, 0, 240, 320, 120, 160);
     }
 

@@ -2614,7 +2614,7 @@ public final class Fighter extends Actor {
 
 	}
 
-	private boolean updateRecovery() {
+	private boolean shouldShowMarker() {
 		Fighter opponent = getOpponent();
 		if (chargeStock == 0) {
 			return false;
@@ -2636,7 +2636,7 @@ public final class Fighter extends Actor {
 		if (GameScreen.gameState.battleType != 6) {
 			shadow.hidden = true;
 		} else {
-			if (updateRecovery()) {
+			if (shouldShowMarker()) {
 				shadow.posX = posX;
 				shadow.posY = posY - 92160;
 				shadow.hidden = false;

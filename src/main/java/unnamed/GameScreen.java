@@ -260,12 +260,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] shopIcons = new int[]{190, 191, 192, 193, 194, 195};
 
     public GameScreen() {
-        textLines = new Vector();
-
-        logoImages = new Image[3];
-
-        downloadUrls = new String[4];
-
         setFullScreenMode(true);
 
         instance = this;
@@ -291,10 +285,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mapImage = MathUtil.loadImage("/Image/ditu.png");
 
         sideStrip = MathUtil.loadImage("/Image/biantiao.png");
-
-        confirmImage = MathUtil.loadImage("/Image/cebiandi.png");
-
-        backImage = MathUtil.loadImage("/Image/cebiantiao.png");
 
         confirmImage = MathUtil.loadImage("/Image/caidan_queding.png");
 
@@ -1047,7 +1037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void openItemMenu(int itemIndex, int returnState) {
+    public final void openItemMenu(int itemIndex, int flags) {
         this.itemIndex = itemIndex;
         itemIds = new int[]{
                 0, 1, 2, 3, 4, 5
@@ -1058,7 +1048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        switchScene(1, (byte) 5, returnState);
+        switchScene(1, (byte) 5, flags);
         clearKeys();
     }
 
@@ -2006,7 +1996,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.textPos++;
         }
         this.textPos++;
-        textRows = null;
         textRows = new String[textLines.size()];
         for (int i = 0; i < textRows.length; i++) {
             textRows[i] = (String) textLines.elementAt(i);
@@ -2073,75 +2062,75 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dialogActive = true;
         if (GameScreen.gameState.battleType != 5) {
             if (from == 0 && to == 4) {
-                selectChoice(0, false);
+                selectChapter(0, false);
             } else if (to == 0 && from == 4) {
-                selectChoice(0, true);
+                selectChapter(0, true);
             } else if (from == 0 && to == 5) {
-                selectChoice(1, false);
+                selectChapter(1, false);
             } else if (to == 0 && from == 5) {
-                selectChoice(1, true);
+                selectChapter(1, true);
             } else if (from == 0 && to == 1) {
-                selectChoice(2, false);
+                selectChapter(2, false);
             } else if (to == 0 && from == 1) {
-                selectChoice(2, true);
+                selectChapter(2, true);
             } else if (from == 0 && to == 2) {
-                selectChoice(3, false);
+                selectChapter(3, false);
             } else if (to == 0 && from == 2) {
-                selectChoice(3, true);
+                selectChapter(3, true);
             } else if (from == 0 && to == 3) {
-                selectChoice(4, false);
+                selectChapter(4, false);
             } else if (to == 0 && from == 3) {
-                selectChoice(4, true);
+                selectChapter(4, true);
             } else if (from == 1 && to == 4) {
-                selectChoice(5, false);
+                selectChapter(5, false);
             } else if (to == 1 && from == 4) {
-                selectChoice(5, true);
+                selectChapter(5, true);
             } else if (from == 1 && to == 5) {
-                selectChoice(6, false);
+                selectChapter(6, false);
             } else if (to == 1 && from == 5) {
-                selectChoice(6, true);
+                selectChapter(6, true);
             } else if (from == 1 && to == 2) {
-                selectChoice(7, false);
+                selectChapter(7, false);
             } else if (to == 1 && from == 2) {
-                selectChoice(7, true);
+                selectChapter(7, true);
             } else if (from == 1 && to == 3) {
-                selectChoice(8, false);
+                selectChapter(8, false);
             } else if (to == 1 && from == 3) {
-                selectChoice(8, true);
+                selectChapter(8, true);
             } else if (from == 2 && to == 4) {
-                selectChoice(9, false);
+                selectChapter(9, false);
             } else if (to == 2 && from == 4) {
-                selectChoice(9, true);
+                selectChapter(9, true);
             } else if (from == 2 && to == 5) {
-                selectChoice(10, false);
+                selectChapter(10, false);
             } else if (to == 2 && from == 5) {
-                selectChoice(10, true);
+                selectChapter(10, true);
             } else if (from == 2 && to == 3) {
-                selectChoice(11, false);
+                selectChapter(11, false);
             } else if (to == 2 && from == 3) {
-                selectChoice(11, true);
+                selectChapter(11, true);
             } else if (from == 3 && to == 5) {
-                selectChoice(12, false);
+                selectChapter(12, false);
             } else if (to == 3 && from == 5) {
-                selectChoice(12, true);
+                selectChapter(12, true);
             } else if (from == 3 && to == 4) {
-                selectChoice(13, false);
+                selectChapter(13, false);
             } else if (to == 3 && from == 4) {
-                selectChoice(13, true);
+                selectChapter(13, true);
             } else if (from == 4 && to == 5) {
-                selectChoice(14, false);
+                selectChapter(14, false);
             } else if (to == 4 && from == 5) {
-                selectChoice(14, true);
+                selectChapter(14, true);
             }
         } else if (from == 3 && to == 0) {
-            selectChoice(15, false);
+            selectChapter(15, false);
         } else if (to == 3 && from == 0) {
-            selectChoice(15, true);
+            selectChapter(15, true);
         }
         setDialogText(StoryText.dialogs[storyChapter][dialogIndex], 2, 160);
     }
 
-    private void selectChoice(int storyChapter, boolean flip) {
+    private void selectChapter(int storyChapter, boolean flip) {
         this.storyChapter = storyChapter;
         leftSpeakers = new boolean[StoryText.speakers[this.storyChapter].length];
         for (int i = 0; i < leftSpeakers.length; i++) {
@@ -2186,7 +2175,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.textPos++;
         }
         this.textPos++;
-        textRows = null;
         textRows = new String[textLines.size()];
         for (int i = 0; i < textRows.length; i++) {
             textRows[i] = (String) textLines.elementAt(i);

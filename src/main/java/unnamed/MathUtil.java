@@ -222,7 +222,7 @@ public final class MathUtil {
     }
 
     // 沿反对角线把 240x320 的图一分为二：右下半为 true
-    public static boolean testPixel(int x, int y) {
+    public static boolean isLowerRight(int x, int y) {
         return x * SCREEN_H + y * SCREEN_W > SCREEN_W * SCREEN_H;
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9, the fight: the player's moves in practice (where the computer stands still), the computer in 争霸. */
+/** The fight: the player's moves in practice (where the computer stands still), the computer in 争霸. */
 public class FightTest extends GameTest {
     Fighter player;
     Fighter enemy;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: the library classes the game itself never calls. */
+/** The library classes the game itself never calls. */
 public class LibraryTest {
     // 3x2 test image: red, opaque white, green / blue, brown, black
     static final String PNG = "/unnamed/LibraryTest.png";

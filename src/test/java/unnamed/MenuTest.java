@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 10-13: the main menu, settings, help and about, ranking, the fight's menu and pause. */
+/** The main menu, settings, help and about, ranking, the fight's menu and pause. */
 public class MenuTest extends GameTest {
     static boolean sound;
 

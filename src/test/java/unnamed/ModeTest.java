@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5-8: the modes menu and each mode run from it. */
+/** The modes menu and each mode run from it. */
 public class ModeTest extends GameTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Jobs 14-15: more games, the promotion screen, the offer menu and the locked-skill notice. */
+/** More games, the promotion screen, the offer menu and the locked-skill notice. */
 public class PurchaseTest extends GameTest {
     /** What MicroEmulator's headless platformRequest reports: one message per URL handed to the platform. */
     static final List<String> requests = new CopyOnWriteArrayList<>();

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-3 from a fresh launch: logos, the sound prompt, the opening, the title and the first-run trial. */
+/** From a fresh launch: logos, the sound prompt, the opening, the title and the first-run trial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     static GameScreen screen;
